@@ -1,0 +1,9 @@
+package br.com.torlevel.pdvoffline.ui
+
+/**
+ * Selects whether checkout records a sale or a quotation.
+ */
+private enum class CheckoutOperationMode {
+    SALE,
+    QUOTATION
+}
