@@ -37,7 +37,7 @@ fun main() {
     }
     val log = LoggerFactory.getLogger("PdvOfflineMain")
 
-    val runtimeChecker = RuntimeChecker(minimumMajor = MINIMUM_JAVA_MAJOR)
+    val runtimeChecker = RuntimeChecker(minimumJavaMajor = MINIMUM_JAVA_MAJOR)
     val runtimeUpdater = RuntimeUpdater()
     val runtimeEvaluation = runtimeChecker.checkCurrentRuntime()
     // A non-blank jpackage.app-path means the app runs on its bundled runtime, so the Java version
@@ -46,7 +46,7 @@ fun main() {
     if (!jpackageRuntime && !runtimeEvaluation.isCompatible) {
         runtimeUpdater.enforceUpdateMessage(
             detectedVersion = runtimeEvaluation.detectedVersion,
-            minimumMajor = MINIMUM_JAVA_MAJOR,
+            minimumJavaMajor = MINIMUM_JAVA_MAJOR,
         )
     }
     if (jpackageRuntime) {
@@ -112,6 +112,7 @@ fun main() {
             service.createSale(
                 Sale(
                     customerId = "cliente-123",
+                    warehouseId = store.getSyncMeta(PdvOfflineAppContext.META_PDV_WAREHOUSE_ID)?.ifBlank { null } ?: "1",
                     items = listOf(SaleItem("produto-1", "Produto Exemplo", BigDecimal.ONE, BigDecimal("100.00"))),
                     payments = listOf(PaymentLine("PIX", BigDecimal("100.00"))),
                 ),
@@ -122,7 +123,7 @@ fun main() {
                 customerId = "cliente-123",
                 warehouseId = sale.warehouseId,
                 items = sale.items,
-                notes = "Orcamento sem documento fiscal",
+                note = "Orcamento sem documento fiscal",
             ),
         )
         log.info("Bootstrap de demonstracao PDV_DEMO_BOOTSTRAP=1 executado.")

@@ -92,7 +92,7 @@ class AuthApiClient {
                 LoginSessionIdentity.fromLoginResponse(
                     token = token,
                     root = root,
-                    loginEmailFallback = email,
+                    email = email,
                 )
             LoginResult.Success(
                 token = token,

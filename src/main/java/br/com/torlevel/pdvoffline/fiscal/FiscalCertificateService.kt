@@ -39,7 +39,7 @@ class FiscalCertificateService(private val localStore: LocalStore) {
         return FiscalCertificateSettings(
             certificatePath = certPath,
             rememberPassword = rememberPassword,
-            passwordCipher = cipher,
+            encryptedPasswordV1 = cipher,
             cscId = cscId,
             cscValue = cscValue,
             nfceSerie = nfceSerie,
@@ -128,7 +128,7 @@ class FiscalCertificateService(private val localStore: LocalStore) {
             }
             // The provider gets a copy, because the caller's array is zeroed right after loadInfo
             // returns.
-            val provider = KeystoreFiscalCertificateProvider(filePath) { password.copyOf() }
+            val provider = KeystoreFiscalCertificateProvider(filePath, passwordSupplier = { password.copyOf() })
             val result = provider.loadInfo()
             // Wipe the caller's password array immediately.
             password.fill('\u0000')
@@ -181,7 +181,7 @@ class FiscalCertificateService(private val localStore: LocalStore) {
             // Settings are saved only after the copy succeeds; the source file in the install dir
             // is left in place.
             saveSettings(settings.copy(certificatePath = destPath.toAbsolutePath().toString()))
-            CertificateMigrationResult.Migrated(from = certPath, to = destPath)
+            CertificateMigrationResult.Migrated(oldPath = certPath, newPath = destPath)
         } catch (e: Exception) {
             CertificateMigrationResult.Failed("Falha ao migrar certificado para pasta de dados: ${e.message}")
         }

@@ -157,13 +157,13 @@ class KeystoreFiscalCertificateProvider(
         val cnpj = extractCnpjFromCn(subjectCn) ?: extractCnpjFromDn(subjectDn)
         return FiscalCertificateInfo(
             subjectDn = subjectDn,
-            subjectCn = subjectCn,
-            issuerCn = issuerCn,
-            serialNumber = cert.serialNumber.toString(16).uppercase(),
-            validFrom = cert.notBefore.toInstant(),
-            validUntil = cert.notAfter.toInstant(),
-            cnpjExtracted = cnpj,
-            sha1Fingerprint = sha1HexOf(cert.encoded),
+            subjectCommonName = subjectCn,
+            issuerCommonName = issuerCn,
+            serialNumberHex = cert.serialNumber.toString(16).uppercase(),
+            notBefore = cert.notBefore.toInstant(),
+            notAfter = cert.notAfter.toInstant(),
+            cnpj = cnpj,
+            sha1Thumbprint = sha1HexOf(cert.encoded),
         )
     }
 

@@ -106,10 +106,10 @@ class LocalNfceEmissionService(
                         val signedXml = signed.getOrThrow()
                         when (
                             val tx = NfceLocalSefazTransmission.transmit(
-                                xmlAssinado = signedXml,
+                                signedXml = signedXml,
                                 settings = settings,
-                                authorizer = authorizer,
-                                transmitViaServer = {
+                                pcAuthorizer = authorizer,
+                                serverTransmit = {
                                     client.transmitSignedNfce(prep.nfceId, signedXml, leaseId)
                                 },
                                 allowServerFallback = settings.allowServerSefazFallback,
@@ -230,7 +230,7 @@ class LocalNfceEmissionService(
                 autorizada = autorizada,
                 protocolo = protocolo,
                 chaveAcesso = chave,
-                message = confirmMessage,
+                mensagem = confirmMessage,
                 cStat = confirmCStat,
             )
         } else {
@@ -241,7 +241,7 @@ class LocalNfceEmissionService(
                 autorizada = autorizada,
                 protocolo = protocolo,
                 chaveAcesso = chave,
-                message = "Fallback servidor: $confirmMessage",
+                mensagem = "Fallback servidor: $confirmMessage",
                 cStat = confirmCStat,
             )
         }
@@ -252,11 +252,11 @@ class LocalNfceEmissionService(
         val ibscbs = IbscbsTotais.fromXml(prep.unsignedXml)
         val snap = NfceLocalSnapshot(
             eventId = eventId,
-            posId = importedPosId,
+            importedPosId = importedPosId,
             nfceId = prep.nfceId,
             chaveAcesso = chave,
-            nfceNumero = prep.nfceNumero.toString(),
-            nfceSerie = prep.nfceSerie,
+            numero = prep.nfceNumero.toString(),
+            serie = prep.nfceSerie,
             protocolo = protocolo,
             qrcodeUrl = confirm.qrcodeUrl.orEmpty(),
             danfcePdfUrl = confirm.danfcePdfUrl.orEmpty(),
@@ -282,19 +282,19 @@ class LocalNfceEmissionService(
             protocolo = protocolo,
             message = confirmMessage,
         )
-        // The returned payload clears localNfcePending and keeps the lease id, key and NFC-e id,
+        // The returned payload clears nfceEmitirAutomatico and keeps the lease id, key and NFC-e id,
         // so the sale is not emitted again.
         return LocalNfceEmissionOutcome.Success(
             snapshot = snap,
             posId = importedPosId,
-            salePayload = salePayload.copy(
-                localNfcePending = false,
-                localNfceLeaseId = leaseId,
-                localNfceAuthorized = autorizada,
-                localChaveAcesso = chave,
-                localNfceId = prep.nfceId.toLong(),
+            payloadPatch = salePayload.copy(
+                nfceEmitirAutomatico = false,
+                nfceLeaseId = leaseId,
+                nfceAutorizadaLocal = autorizada,
+                nfceChaveAcesso = chave,
+                nfceId = prep.nfceId.toLong(),
             ),
-            channel = channel,
+            transmissionChannel = channel,
             contingencyPending = channel == NfceTransmissionChannel.CONTINGENCY_PENDING,
         )
     }
@@ -328,11 +328,11 @@ class LocalNfceEmissionService(
                 // fields are left empty.
                 val snap = NfceLocalSnapshot(
                     eventId = eventId,
-                    posId = importedPosId,
+                    importedPosId = importedPosId,
                     nfceId = prep.nfceId,
                     chaveAcesso = chave,
-                    nfceNumero = prep.nfceNumero.toString(),
-                    nfceSerie = prep.nfceSerie,
+                    numero = prep.nfceNumero.toString(),
+                    serie = prep.nfceSerie,
                     protocolo = "",
                     qrcodeUrl = "",
                     danfcePdfUrl = "",
@@ -353,14 +353,14 @@ class LocalNfceEmissionService(
                 LocalNfceEmissionOutcome.Success(
                     snapshot = snap,
                     posId = importedPosId,
-                    salePayload = salePayload.copy(
-                        localNfcePending = false,
-                        localNfceLeaseId = leaseId,
-                        localNfceAuthorized = false,
-                        localChaveAcesso = chave,
-                        localNfceId = prep.nfceId.toLong(),
+                    payloadPatch = salePayload.copy(
+                        nfceEmitirAutomatico = false,
+                        nfceLeaseId = leaseId,
+                        nfceAutorizadaLocal = false,
+                        nfceChaveAcesso = chave,
+                        nfceId = prep.nfceId.toLong(),
                     ),
-                    channel = NfceTransmissionChannel.CONTINGENCY_PENDING,
+                    transmissionChannel = NfceTransmissionChannel.CONTINGENCY_PENDING,
                     contingencyPending = true,
                 )
             }
@@ -394,7 +394,7 @@ class LocalNfceEmissionService(
             null
         } ?: return
         val entry = FiscalLastEmissionEntry(
-            at = Instant.now().toString(),
+            atIso = Instant.now().toString(),
             success = success,
             channel = channel,
             offlineSaleId = offlineSaleId,

@@ -44,6 +44,7 @@ object NfceXmlSigner {
             if (id.isEmpty()) {
                 return Result.failure(IllegalStateException("infNFe sem atributo Id"))
             }
+            infNFe.setIdAttribute("Id", true)
             val factory = XMLSignatureFactory.getInstance("DOM")
             val digestMethod = factory.newDigestMethod(DigestMethod.SHA256, null)
             // The enveloped transform keeps the Signature element out of its own digest. Inclusive

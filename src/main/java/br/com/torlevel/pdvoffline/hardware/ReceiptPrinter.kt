@@ -94,6 +94,11 @@ object ReceiptPrinter {
             !configuredDefaultPrinterName.isNullOrBlank() ||
             runCatching { PrintServiceLookup.lookupDefaultPrintService() != null }.getOrDefault(false)
 
+    /** COM ou USB definidos: a mesma fila de printRawBytes escreve direto no dispositivo. */
+    internal fun hasDeviceTarget(): Boolean =
+        !(configuredCom ?: System.getenv("PDV_RECEIPT_PRINTER_COM")?.trim().orEmpty()).isEmpty() ||
+            !(configuredUsb ?: System.getenv("PDV_RECEIPT_PRINTER_USB")?.trim().orEmpty()).isEmpty()
+
     /** Mesmo layout do cupom, para preview em texto (sem ESC/POS). */
     fun formatSaleReceiptPreview(
         payload: OfflineSalePayloadV1,
@@ -354,7 +359,7 @@ object ReceiptPrinter {
      * A configured name is matched case-insensitively; when it is not found, the system default is
      * used instead of failing.
      */
-    private fun resolveDefaultPrintService(): PrintService? {
+    internal fun resolveDefaultPrintService(): PrintService? {
         val preferredName = configuredDefaultPrinterName?.trim().orEmpty()
         if (preferredName.isNotEmpty()) {
             val match = PrintServiceLookup.lookupPrintServices(null, null).firstOrNull {
@@ -953,7 +958,7 @@ object ReceiptPrinter {
      * Returns null on any failure (missing file, timeout, non-image response), so callers only
      * need a null check.
      */
-    private fun readLogoImage(source: String, fromFile: Boolean): BufferedImage? =
+    internal fun readLogoImage(source: String, fromFile: Boolean): BufferedImage? =
         try {
             if (fromFile) {
                 val f = File(source)
@@ -1145,7 +1150,7 @@ object ReceiptPrinter {
     }
 
     // Prefere Courier New; cai no Monospaced quando a Courier New nao esta disponivel.
-    private fun receiptScreenFont(size: Int): Font {
+    internal fun receiptScreenFont(size: Int): Font {
         // Java substitutes a fallback font for missing families, so the resolved family or name is
         // checked before trusting it.
         val cn = Font("Courier New", Font.PLAIN, size)

@@ -28,7 +28,7 @@ import java.util.UUID
 /** Catalogo local PDV: lista/salva produtos, categorias, unidades e impostos e enfileira para o servidor. */
 class ProductOfflineService(private val localStore: LocalStore) {
     fun listProducts(query: String = "", type: String? = null, limit: Int = 120): List<PsProductRow> =
-        searchPsProducts(localStore, query, type, limit)
+        localStore.searchPsProducts(query, type, limit)
 
     fun getProduct(id: String): PsProductRow? {
         val key = id.trim()
@@ -36,9 +36,9 @@ class ProductOfflineService(private val localStore: LocalStore) {
         // A numeric id is tried as a server id first. Only if no row has that remote id is the
         // same string looked up as an offline uuid.
         key.toIntOrNull()?.let { remote ->
-            getPsProductByRemoteId(localStore, remote)?.let { return it }
+            localStore.getPsProductByRemoteId(remote)?.let { return it }
         }
-        return getPsProductByUuid(localStore, key)
+        return localStore.getPsProductByUuid(key)
     }
 
     fun saveProduct(fields: Map<String, String>): SaveProductResult {
@@ -51,7 +51,7 @@ class ProductOfflineService(private val localStore: LocalStore) {
         val offlineUuid = fields["offlineUuid"]?.trim()?.takeIf { it.isNotEmpty() }
             ?: fields["offline_uuid"]?.trim()?.takeIf { it.isNotEmpty() }
             ?: UUID.randomUUID().toString()
-        val existing = getPsProductByUuid(localStore, offlineUuid)
+        val existing = localStore.getPsProductByUuid(offlineUuid)
         val explicitRemoteId =
             fields["id"]?.trim()?.toIntOrNull()
                 ?: fields["remoteId"]?.trim()?.toIntOrNull()
@@ -70,14 +70,14 @@ class ProductOfflineService(private val localStore: LocalStore) {
         if (operation == "delete") {
             // The local row is removed before the delete is queued. The server id is sent only
             // when positive.
-            deletePsProduct(localStore, offlineUuid)
+            localStore.deletePsProduct(offlineUuid)
             val payload =
                 CatalogMutatePayloadV1(
                     operation = operation,
-                    offlineUuid = offlineUuid,
+                    offline_entity_uuid = offlineUuid,
                     fields = buildMap { remoteId?.takeIf { it > 0 }?.let { put("id", it.toString()) } },
                 )
-            enqueueCatalogMutate(localStore, "catalog.product.mutate", "product", payload)
+            localStore.enqueueCatalogMutate("catalog.product.mutate", "product", payload)
             // Every successful save or delete asks for a background sync, so the queued mutation
             // can be sent without waiting for the next regular cycle.
             PdvOfflineAppContext.requestBackgroundSyncAfterSale()
@@ -101,13 +101,13 @@ class ProductOfflineService(private val localStore: LocalStore) {
                 unitId = mergedFields["unit_id"]?.toIntOrNull(),
                 taxId = mergedFields["tax_id"]?.toIntOrNull(),
                 isActive = mergedFields["is_active"]?.let { it != "0" && !it.equals("false", true) } ?: true,
-                rawJson = buildProductRawJson(localStore, mergedFields),
+                rawJson = localStore.buildProductRawJson(mergedFields),
                 updatedAt = Instant.now().toString(),
-                needsSync = true,
+                pendingSync = true,
             )
-        upsertPsProductRow(localStore, row)
+        localStore.upsertPsProductRow(row)
         // Must run after the upsert, because it reads the row just written under this offlineUuid.
-        syncCatalogFromPsProduct(localStore, offlineUuid)
+        localStore.syncCatalogFromPsProduct(offlineUuid)
 
         val queueFields = mergedFields.toMutableMap()
         // Ids of zero or below are never sent to the server. The queue then keys the mutation by
@@ -115,11 +115,10 @@ class ProductOfflineService(private val localStore: LocalStore) {
         remoteId?.takeIf { it > 0 }?.let { queueFields["id"] = it.toString() }
         resolveForeignIds(queueFields)
 
-        enqueueCatalogMutate(
-            localStore,
+        localStore.enqueueCatalogMutate(
             "catalog.product.mutate",
             "product",
-            CatalogMutatePayloadV1(operation = operation, offlineUuid = offlineUuid, fields = queueFields),
+            CatalogMutatePayloadV1(operation = operation, offline_entity_uuid = offlineUuid, fields = queueFields),
         )
         PdvOfflineAppContext.requestBackgroundSyncAfterSale()
 
@@ -130,7 +129,7 @@ class ProductOfflineService(private val localStore: LocalStore) {
     fun deleteProduct(id: String): SaveProductResult =
         saveProduct(mapOf("offlineUuid" to id, "operation" to "delete"))
 
-    fun getCategories(): List<PsCategoryRow> = listPsCategories(localStore)
+    fun getCategories(): List<PsCategoryRow> = localStore.listPsCategories()
 
     fun saveCategory(fields: Map<String, String>): SaveAuxResult {
         val name = fields["name"]?.trim().orEmpty()
@@ -149,18 +148,17 @@ class ProductOfflineService(private val localStore: LocalStore) {
                 type = fields["type"]?.toIntOrNull() ?: 0,
                 color = fields["color"]?.ifBlank { "000000" } ?: "000000",
                 isActive = true,
-                rawJson = buildProductRawJson(localStore, fields),
+                rawJson = localStore.buildProductRawJson(fields),
                 updatedAt = Instant.now().toString(),
-                needsSync = true,
+                pendingSync = true,
             )
-        upsertPsCategoryRow(localStore, row)
-        enqueueCatalogMutate(
-            localStore,
+        localStore.upsertPsCategoryRow(row)
+        localStore.enqueueCatalogMutate(
             "catalog.category.mutate",
             "category",
             CatalogMutatePayloadV1(
                 operation = operation,
-                offlineUuid = offlineUuid,
+                offline_entity_uuid = offlineUuid,
                 fields = buildMap {
                     put("name", name)
                     put("type", row.type.toString())
@@ -175,7 +173,7 @@ class ProductOfflineService(private val localStore: LocalStore) {
         return SaveAuxResult.Success(offlineUuid, remoteId, operation)
     }
 
-    fun getUnits(): List<PsUnitRow> = listPsUnits(localStore)
+    fun getUnits(): List<PsUnitRow> = localStore.listPsUnits()
 
     fun saveUnit(fields: Map<String, String>): SaveAuxResult {
         val name = fields["name"]?.trim().orEmpty()
@@ -190,18 +188,17 @@ class ProductOfflineService(private val localStore: LocalStore) {
                 remoteId = remoteId?.takeIf { it > 0 },
                 name = name,
                 isActive = true,
-                rawJson = buildProductRawJson(localStore, fields),
+                rawJson = localStore.buildProductRawJson(fields),
                 updatedAt = Instant.now().toString(),
-                needsSync = true,
+                pendingSync = true,
             )
-        upsertPsUnitRow(localStore, row)
-        enqueueCatalogMutate(
-            localStore,
+        localStore.upsertPsUnitRow(row)
+        localStore.enqueueCatalogMutate(
             "catalog.unit.mutate",
             "unit",
             CatalogMutatePayloadV1(
                 operation = operation,
-                offlineUuid = offlineUuid,
+                offline_entity_uuid = offlineUuid,
                 fields = buildMap {
                     put("name", name)
                     remoteId?.takeIf { it > 0 }?.let { put("id", it.toString()) }
@@ -212,7 +209,7 @@ class ProductOfflineService(private val localStore: LocalStore) {
         return SaveAuxResult.Success(offlineUuid, remoteId, operation)
     }
 
-    fun getTaxes(): List<PsTaxRow> = listPsTaxes(localStore)
+    fun getTaxes(): List<PsTaxRow> = localStore.listPsTaxes()
 
     fun saveTax(fields: Map<String, String>): SaveAuxResult {
         val name = fields["name"]?.trim().orEmpty()
@@ -231,18 +228,17 @@ class ProductOfflineService(private val localStore: LocalStore) {
                 name = name,
                 rate = rate,
                 isActive = true,
-                rawJson = buildProductRawJson(localStore, fields),
+                rawJson = localStore.buildProductRawJson(fields),
                 updatedAt = Instant.now().toString(),
-                needsSync = true,
+                pendingSync = true,
             )
-        upsertPsTaxRow(localStore, row)
-        enqueueCatalogMutate(
-            localStore,
+        localStore.upsertPsTaxRow(row)
+        localStore.enqueueCatalogMutate(
             "catalog.tax.mutate",
             "tax",
             CatalogMutatePayloadV1(
                 operation = operation,
-                offlineUuid = offlineUuid,
+                offline_entity_uuid = offlineUuid,
                 fields = buildMap {
                     put("name", name)
                     put("rate", rate)
@@ -325,13 +321,13 @@ class ProductOfflineService(private val localStore: LocalStore) {
      */
     private fun resolveForeignIds(fields: MutableMap<String, String>) {
         fields["category_offline_uuid"]?.let { uuid ->
-            getPsRemoteId(localStore, "category", uuid)?.let { fields["category_id"] = it.toString() }
+            localStore.getPsRemoteId("category", uuid)?.let { fields["category_id"] = it.toString() }
         }
         fields["unit_offline_uuid"]?.let { uuid ->
-            getPsRemoteId(localStore, "unit", uuid)?.let { fields["unit_id"] = it.toString() }
+            localStore.getPsRemoteId("unit", uuid)?.let { fields["unit_id"] = it.toString() }
         }
         fields["tax_offline_uuid"]?.let { uuid ->
-            getPsRemoteId(localStore, "tax", uuid)?.let { fields["tax_id"] = it.toString() }
+            localStore.getPsRemoteId("tax", uuid)?.let { fields["tax_id"] = it.toString() }
         }
     }
 }

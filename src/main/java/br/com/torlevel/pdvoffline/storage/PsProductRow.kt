@@ -34,14 +34,14 @@ data class PsProductRow(
         val repIds = parseRepresentadaIdsFromRaw(rawJson)
         val catName = parseJsonStringField(rawJson, "category_name")
         val img = parseJsonStringField(rawJson, "image_url")
-        // The catalog brand field is filled from the product type.
+        // The catalog type field is filled from the product type.
         return CatalogProductRow(
-            id = effectiveRemoteId(),
+            remoteId = effectiveRemoteId(),
             name = name,
             sku = sku,
             salePrice = salePrice,
-            qtyStock = quantity,
-            brand = type,
+            quantity = quantity,
+            type = type,
             rawJson = rawJson,
             imageUrl = img,
             categoryName = catName,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * decode.
  */
 @Serializable
-private data class ActiveSaleDraft(
+data class ActiveSaleDraft(
     val customerId: String?,
     val warehouseId: String?,
     val discount: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Numeric fields stay strings; a missing availableStock decodes as "0".
  */
 @Serializable
-private data class ActiveSaleDraftItem(
+data class ActiveSaleDraftItem(
     val productId: String,
     val name: String,
     val unitPrice: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * omitted from the encoded output, depending on the serializer settings.
  */
 @Serializable
-private data class ActiveSaleDraftPayment(
+data class ActiveSaleDraftPayment(
     val methodKey: String,
     val amount: String,
     val installments: Int = 1,

@@ -4,7 +4,7 @@ import br.com.torlevel.pdvoffline.domain.model.TraceabilityInfo
 import java.math.BigDecimal
 import java.math.RoundingMode
 
-private data class CartLine(
+data class CartLine(
     val productId: String,
     val name: String,
     val unitPrice: BigDecimal,

@@ -3,7 +3,7 @@ package br.com.torlevel.pdvoffline.ui
 /**
  * Selects whether checkout records a sale or a quotation.
  */
-private enum class CheckoutOperationMode {
+enum class CheckoutOperationMode {
     SALE,
     QUOTATION
 }

@@ -133,7 +133,7 @@ class ContingenciaPane : VBox(10.0) {
         refreshConfigBanner()
         // The emission store can only be read after the local store exists; before that the hint
         // stays empty until the first emission event.
-        if (PdvOfflineAppContext.isLocalStoreInitialized()) {
+        if (PdvOfflineAppContext.isLocalStoreInitialized) {
             refreshLastLocalHint(PdvOfflineAppContext.fiscalLastEmissionStore.loadLatest())
         }
     }
@@ -143,7 +143,7 @@ class ContingenciaPane : VBox(10.0) {
      * meta or unparsable JSON all give an empty banner.
      */
     private fun refreshConfigBanner() {
-        if (!PdvOfflineAppContext.isLocalStoreInitialized()) {
+        if (!PdvOfflineAppContext.isLocalStoreInitialized) {
             configBannerLabel.text = ""
             return
         }

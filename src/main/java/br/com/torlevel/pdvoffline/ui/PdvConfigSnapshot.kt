@@ -322,7 +322,7 @@ data class PdvConfigSnapshot(
                     val segmentId = ownSegment ?: groupId?.let { groupSegmentById[it] }
                     NamedOption(
                         id = id,
-                        name = displayName,
+                        label = displayName,
                         searchText = "$nm $doc ${doc.filter { ch -> ch.isDigit() }}",
                         pricingSegmentId = segmentId,
                     )
@@ -340,7 +340,7 @@ data class PdvConfigSnapshot(
                     val fb = r["is_company_fallback"]?.jsonPrimitive.jsonBool()
                     RepresentadaConfigOption(
                         id = id,
-                        name = nm,
+                        nome = nm,
                         nomeFantasia = nf,
                         isCompanyFallback = fb,
                     )

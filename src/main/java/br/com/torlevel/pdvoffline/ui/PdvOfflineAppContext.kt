@@ -365,7 +365,7 @@ object PdvOfflineAppContext {
     fun wipeCurrentStoreSensitiveState() {
         stopSync()
         localStore.clearAllCatalogProducts()
-        clearAllPsCatalogData(localStore)
+        localStore.clearAllPsCatalogData()
         localStore.clearAllOutboxEvents()
         localStore.clearAllNfceSnapshots()
         localStore.setSyncMeta(META_PDV_CONFIG_JSON, "")
@@ -412,10 +412,10 @@ object PdvOfflineAppContext {
         syncEngine =
             SyncEngine(
                 localStore = localStore,
-                client = client,
+                erpSyncClient = client,
                 interval = interval,
-                onTick = { state -> SyncUiState.publish(state) },
-                onSyncCompleted = { notifyPostSyncCompleted() },
+                uiPublisher = SyncUiState,
+                onCycleComplete = { notifyPostSyncCompleted() },
             ).also { it.start() }
         // The token is stored wrapped with the store's data folder, so erpSyncClientOrNull can
         // unwrap it after a restart.

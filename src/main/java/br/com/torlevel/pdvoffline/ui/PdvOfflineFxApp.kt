@@ -404,10 +404,10 @@ class PdvOfflineFxApp : Application() {
         pdvSyncListener?.let { PdvOfflineAppContext.addPostSyncListener(it) }
         pdvUpdateConfigListener = {
             webPane.notifyConfigUpdated()
-            PdvUpdateNotifier.checkAsync(silent = false)
+            PdvUpdateNotifier.checkAsync(force = false)
         }
         pdvUpdateConfigListener?.let { PdvOfflineAppContext.addConfigUpdatedListener(it) }
-        pdvUpdateSyncListener = { PdvUpdateNotifier.checkAsync(silent = false) }
+        pdvUpdateSyncListener = { PdvUpdateNotifier.checkAsync(force = false) }
         pdvUpdateSyncListener?.let { PdvOfflineAppContext.addPostSyncListener(it) }
 
         // Any previous timeline is stopped before a new one is created, so rebuilding the
@@ -493,7 +493,7 @@ class PdvOfflineFxApp : Application() {
         // Selecting it also switches the inner sub-tabs to contingency. Reordering the main tabs
         // changes which tab this callback opens, and stops the contingency sub-tab from being
         // picked.
-        PdvOfflineAppContext.setSelectMainTab { index ->
+        PdvOfflineAppContext.selectMainTab = { index ->
             if (index in tabs.tabs.indices) {
                 tabs.selectionModel.select(index)
             }
@@ -501,7 +501,7 @@ class PdvOfflineFxApp : Application() {
                 contingenciaTab?.let { healthSubTabs.selectionModel.select(it) }
             }
         }
-        PdvOfflineAppContext.setRequestReauth {
+        PdvOfflineAppContext.requestReauth = {
             stopWorkspaceAndReturnToLogin(stage)
         }
 
@@ -569,8 +569,8 @@ class PdvOfflineFxApp : Application() {
         workspaceUpdateBanner = null
         pane?.let { PdvUpdateNotifier.detachWebPane(it) }
         PdvUpdateNotifier.stopUi()
-        PdvOfflineAppContext.setSelectMainTab(null)
-        PdvOfflineAppContext.setRequestReauth(null)
+        PdvOfflineAppContext.selectMainTab = null
+        PdvOfflineAppContext.requestReauth = null
     }
 
     /**

@@ -30,8 +30,8 @@ object PdvUpdateNotifier {
 
     private val log = LoggerFactory.getLogger(PdvUpdateNotifier::class.java)
     private val watch = PdvUpdateWatch(
-        checkAction = {
-            val base = runCatching { PdvOfflineAppContext.getErpBaseUrl() }.getOrDefault("")
+        check = {
+            val base = runCatching { PdvOfflineAppContext.erpBaseUrl }.getOrDefault("")
             if (base.isBlank()) {
                 // A blank or unreadable ERP address is reported as a failed check rather than
                 // calling the client.
@@ -40,7 +40,7 @@ object PdvUpdateNotifier {
                 PdvOfflineUpdateClient(base).checkForUpdate()
             }
         },
-        currentVersion = { PdvOfflineBuildInfo.version },
+        localVersion = { PdvOfflineBuildInfo.version },
     )
     private val downloadRunner = PdvUpdateDownloadRunner()
 
@@ -82,7 +82,7 @@ object PdvUpdateNotifier {
     }
 
     fun checkAsync(force: Boolean = false) {
-        if (watch.getDismissedThisSession()) {
+        if (watch.dismissedThisSession) {
             return
         }
         // Only one check runs at a time; a call made while another is in flight returns without
@@ -112,7 +112,7 @@ object PdvUpdateNotifier {
     }
 
     fun startDownloadFromUi() {
-        val manifest = watch.getLastAvailable() ?: return
+        val manifest = watch.lastAvailable ?: return
         if (downloading.get()) {
             return
         }
@@ -164,7 +164,7 @@ object PdvUpdateNotifier {
     private fun showAvailable(manifest: UpdateManifest) {
         // Re-checked here because a result computed before dismissal can arrive on the FX thread
         // after the user dismissed.
-        if (watch.getDismissedThisSession()) {
+        if (watch.dismissedThisSession) {
             return
         }
         updateBanners.forEach { it.showAvailable(manifest.latestVersion) }
@@ -177,14 +177,14 @@ object PdvUpdateNotifier {
     }
 
     private fun replayTo(banner: PdvUpdateBanner?, pane: PdvWebPane?) {
-        if (watch.getDismissedThisSession()) {
+        if (watch.dismissedThisSession) {
             banner?.hideBanner()
             pane?.hideUpdateBanner()
             return
         }
         // Nothing is shown when no update has been seen yet; the listener keeps whatever state it
         // had.
-        val manifest = watch.getLastAvailable() ?: return
+        val manifest = watch.lastAvailable ?: return
         banner?.showAvailable(manifest.latestVersion)
         pane?.showUpdateBanner(manifest.latestVersion)
         // With neither target given, replays to every attached listener.
@@ -211,11 +211,11 @@ object PdvUpdateNotifier {
 
         downloadRunner.download(
             manifest = manifest,
-            targetDirectory = dest,
+            destinationDir = dest,
             onProgress = { read, total ->
                 Platform.runLater { updateDownloadProgress(manifest, read, total) }
             },
-            onComplete = { result, installer ->
+            onDone = { result, installer ->
                 Platform.runLater { handleDownloadResult(installer, manifest, result) }
             },
         )
@@ -263,10 +263,10 @@ object PdvUpdateNotifier {
                 setProgress("Download concluído. Abrindo instalador...", 1.0)
                 val accepted = PdvUpdateInstallFlow.afterVerifiedDownload(
                     installer = installer,
-                    installerFile = result.file,
+                    file = result.file,
                     version = manifest.latestVersion,
                     log = log,
-                    onInstallerLaunched = {
+                    onKeepOpen = {
                         setProgress(
                             "Instalador aberto. Feche o PDV Offline quando estiver pronto para concluir a atualização.",
                             1.0,
@@ -291,7 +291,7 @@ object PdvUpdateNotifier {
 
     private fun openFallbackDownloadUrl(manifest: UpdateManifest) {
         // Trailing slash removed so the joined path does not get "//".
-        val base = runCatching { PdvOfflineAppContext.getErpBaseUrl() }.getOrDefault("").trimEnd('/')
+        val base = runCatching { PdvOfflineAppContext.erpBaseUrl }.getOrDefault("").trimEnd('/')
         val url = if (base.isNotBlank()) {
             "$base/pdv-offline/releases/TorleVelPDVOffline-${manifest.latestVersion}.exe"
         } else {

@@ -49,7 +49,7 @@ object ReceiptPreviewDialog {
         val dialog = Dialog<Unit>().apply {
             this.title = title
             headerText = header
-            graphic = PdvPrintUi.printerGlyph(size = 28.0)
+            graphic = PdvPrintUi.printerGlyph(heightPx = 28.0)
             val columns = ReceiptPrinter.currentPaperProfile().commercialColumns
             val approxCharPx = 8.2
             // Width follows the paper's column count at about 8.2 px per character, clamped to

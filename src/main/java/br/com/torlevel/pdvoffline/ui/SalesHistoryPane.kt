@@ -56,12 +56,15 @@ import javafx.scene.layout.Priority
 import javafx.scene.layout.VBox
 import javafx.util.Callback
 
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 class SalesHistoryPane : VBox(10.0) {
+
+    private val histJson = Json { ignoreUnknownKeys = true }
 
     private val eventTypeFilter = ComboBox<String>().apply {
         items.setAll(
@@ -366,7 +369,7 @@ class SalesHistoryPane : VBox(10.0) {
      * filter change during a load starts a new load and does not change the one in flight.
      */
     private fun loadHistory() {
-        if (!PdvOfflineAppContext.isLocalStoreInitialized()) return
+        if (!PdvOfflineAppContext.isLocalStoreInitialized) return
         val filter = eventTypeFilter.selectionModel.selectedItem?.takeIf { it != "Todos" }
         val period = periodFilter.selectionModel.selectedItem ?: "Todos"
         Thread {
@@ -693,8 +696,8 @@ class SalesHistoryPane : VBox(10.0) {
         svc.cancelSale(
             saleId = payload.offlineSaleId,
             reason = reason,
-            requestSefazNfceCancel = fiscalChoice.mode == FiscalNfceReleaseMode.SEFAZ_CANCEL,
-            sefazNfceCancelJustificativa = fiscalChoice.sefazJustificativa,
+            cancelNfceInSefaz = fiscalChoice.mode == FiscalNfceReleaseMode.SEFAZ_CANCEL,
+            sefazCancelJustificativa = fiscalChoice.sefazJustificativa,
             devolucaoNfeId = if (fiscalChoice.mode == FiscalNfceReleaseMode.DEVOLUCAO_NFE) {
                 fiscalChoice.devolucaoNfeId
             } else {
@@ -745,7 +748,7 @@ class SalesHistoryPane : VBox(10.0) {
         }
 
         val ret = ProductReturn(
-            saleId = payload.offlineSaleId,
+            originalSaleId = payload.offlineSaleId,
             items = payload.items.map {
                 SaleItem(
                     productId = it.productId,
@@ -755,10 +758,10 @@ class SalesHistoryPane : VBox(10.0) {
                 )
             },
             reason = reason,
-            reasonCategory = legalReason,
-            channel = channel,
-            requestSefazNfceCancel = fiscalChoice.mode == FiscalNfceReleaseMode.SEFAZ_CANCEL,
-            sefazNfceCancelJustificativa = fiscalChoice.sefazJustificativa,
+            legalReason = legalReason,
+            saleChannel = channel,
+            cancelNfceInSefaz = fiscalChoice.mode == FiscalNfceReleaseMode.SEFAZ_CANCEL,
+            sefazCancelJustificativa = fiscalChoice.sefazJustificativa,
             devolucaoNfeId = if (fiscalChoice.mode == FiscalNfceReleaseMode.DEVOLUCAO_NFE) {
                 fiscalChoice.devolucaoNfeId
             } else {
@@ -855,13 +858,13 @@ class SalesHistoryPane : VBox(10.0) {
         }
 
         val ret = ProductReturn(
-            saleId = payload.offlineSaleId,
+            originalSaleId = payload.offlineSaleId,
             items = chosen,
             reason = reason,
-            reasonCategory = legalReason,
-            channel = channel,
-            requestSefazNfceCancel = fiscalChoice.mode == FiscalNfceReleaseMode.SEFAZ_CANCEL,
-            sefazNfceCancelJustificativa = fiscalChoice.sefazJustificativa,
+            legalReason = legalReason,
+            saleChannel = channel,
+            cancelNfceInSefaz = fiscalChoice.mode == FiscalNfceReleaseMode.SEFAZ_CANCEL,
+            sefazCancelJustificativa = fiscalChoice.sefazJustificativa,
             devolucaoNfeId = if (fiscalChoice.mode == FiscalNfceReleaseMode.DEVOLUCAO_NFE) {
                 fiscalChoice.devolucaoNfeId
             } else {
@@ -937,13 +940,13 @@ class SalesHistoryPane : VBox(10.0) {
         // record. The return must be created first, because the exchange refers to
         // originalReturn.id. If createExchange fails, the return is already recorded.
         val originalReturn = ProductReturn(
-            saleId = originalSale.offlineSaleId,
+            originalSaleId = originalSale.offlineSaleId,
             items = originalItems,
             reason = reason,
-            reasonCategory = legalReason,
-            channel = channel,
-            requestSefazNfceCancel = fiscalChoice.mode == FiscalNfceReleaseMode.SEFAZ_CANCEL,
-            sefazNfceCancelJustificativa = fiscalChoice.sefazJustificativa,
+            legalReason = legalReason,
+            saleChannel = channel,
+            cancelNfceInSefaz = fiscalChoice.mode == FiscalNfceReleaseMode.SEFAZ_CANCEL,
+            sefazCancelJustificativa = fiscalChoice.sefazJustificativa,
             devolucaoNfeId = if (fiscalChoice.mode == FiscalNfceReleaseMode.DEVOLUCAO_NFE) {
                 fiscalChoice.devolucaoNfeId
             } else {
@@ -957,9 +960,9 @@ class SalesHistoryPane : VBox(10.0) {
         // choice is used.
         val newSaleIdOnly = newSaleId.substringAfter("ID: ").trim().ifEmpty { newSaleId.trim() }
         val exchange = ProductExchange(
-            returnId = originalReturn.id,
+            returnOperationId = originalReturn.id,
             newSaleId = newSaleIdOnly,
-            originalSaleId = originalSale.offlineSaleId,
+            originalOfflineSaleId = originalSale.offlineSaleId,
         )
         PdvOfflineAppContext.posService.createExchange(exchange)
         PdvOfflineAppContext.requestBackgroundSyncAfterSale()
@@ -996,7 +999,7 @@ class SalesHistoryPane : VBox(10.0) {
                     unitPrice = parseDecimal(it.unitPrice),
                 )
             },
-            notes = note,
+            note = note,
         )
         PdvOfflineAppContext.posService.createQuotation(quotation)
         PdvOfflineAppContext.requestBackgroundSyncAfterSale()
@@ -1132,8 +1135,8 @@ class SalesHistoryPane : VBox(10.0) {
                             // A missing nfceId is stored as 0.
                             PdvOfflineAppContext.localStore.upsertNfceSnapshot(
                                 NfceLocalSnapshot(
-                                    saleEventId = saleEvent.eventId,
-                                    pdvSaleId = posId,
+                                    eventId = saleEvent.eventId,
+                                    importedPosId = posId,
                                     nfceId = emit.nfceId ?: 0,
                                     chaveAcesso = ch,
                                     numero = emit.numero.orEmpty(),
@@ -1387,8 +1390,8 @@ class SalesHistoryPane : VBox(10.0) {
                         if (ch.length == 44) {
                             PdvOfflineAppContext.localStore.upsertNfceSnapshot(
                                 NfceLocalSnapshot(
-                                    saleEventId = item.eventId,
-                                    pdvSaleId = state.importedPosId,
+                                    eventId = item.eventId,
+                                    importedPosId = state.importedPosId,
                                     nfceId = state.nfceFiscalId,
                                     chaveAcesso = ch,
                                     numero = state.nfceNumero,

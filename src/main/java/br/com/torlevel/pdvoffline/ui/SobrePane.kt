@@ -174,8 +174,8 @@ class SobrePane : VBox() {
         terminalIdValue.text = if (tid.isBlank()) "—" else tid
         // The local store may not be initialized yet when this pane is built, so it is only
         // queried once it reports ready; otherwise the account shows a dash.
-        accountValue.text = if (PdvOfflineAppContext.isLocalStoreInitialized()) {
-            PdvOfflineAppContext.localStore.getSyncMeta("last_email").orEmpty().ifBlank { "—" }
+        accountValue.text = if (PdvOfflineAppContext.isLocalStoreInitialized) {
+            PdvOfflineAppContext.localStore.getSyncMeta("login_last_email").orEmpty().ifBlank { "—" }
         } else "—"
     }
 

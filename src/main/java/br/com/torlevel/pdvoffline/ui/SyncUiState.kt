@@ -1,14 +1,15 @@
 package br.com.torlevel.pdvoffline.ui
 
+import br.com.torlevel.pdvoffline.sync.SyncUiPublisher
 import java.util.concurrent.atomic.AtomicReference
 
-object SyncUiState {
+object SyncUiState : SyncUiPublisher {
     /**
      * Starts at 180 000 ms (3 minutes) until resetInterval or publish replaces it.
      */
     private val ref = AtomicReference(SyncUiSnapshot.initial(180_000L))
 
-    fun publish(snapshot: SyncUiSnapshot) {
+    override fun publish(snapshot: SyncUiSnapshot) {
         ref.set(snapshot)
     }
 

@@ -79,7 +79,7 @@ object TerminalIdentity {
         val keysToInspect = listOf(
             "api_jwt_token",
             "pdv_config_snapshot",
-            "last_email",
+            "login_last_email",
             "session_account_key",
             "catalog_last_sync_token",
         )

@@ -65,7 +65,7 @@ object WorkspaceStatusCache {
         try {
             // Before the local store is ready both references keep their current values, which are
             // the EMPTY_ defaults until the first successful refresh.
-            if (!PdvOfflineAppContext.isLocalStoreInitialized()) return
+            if (!PdvOfflineAppContext.isLocalStoreInitialized) return
             // Each reference is replaced whole, so readers never see a half-built string, but the
             // workspace and sync values may come from two different snapshots.
             workspaceRef.set(computeWorkspaceJson())

@@ -60,7 +60,7 @@ object JavaNfeConfigFactory {
             // on a slow endpoint.
             config.timeout = 90_000
             config.retry = 3
-            config.validacaoDocumento = true
+            config.isValidacaoDocumento = true
             Result.success(config)
         } catch (e: CertificadoException) {
             Result.failure(e)
