@@ -113,6 +113,7 @@ class ProductOfflineService(private val localStore: LocalStore) {
         // Ids of zero or below are never sent to the server. The queue then keys the mutation by
         // offlineUuid only.
         remoteId?.takeIf { it > 0 }?.let { queueFields["id"] = it.toString() }
+        listOf("category_offline_uuid", "unit_offline_uuid", "tax_offline_uuid").forEach { k -> fields[k]?.trim()?.takeIf { it.isNotEmpty() }?.let { queueFields[k] = it } }
         resolveForeignIds(queueFields)
 
         localStore.enqueueCatalogMutate(
@@ -127,7 +128,7 @@ class ProductOfflineService(private val localStore: LocalStore) {
     }
 
     fun deleteProduct(id: String): SaveProductResult =
-        saveProduct(mapOf("offlineUuid" to id, "operation" to "delete"))
+        saveProduct(mapOf("offlineUuid" to id, "operation" to "delete", "name" to localStore.getPsProductByUuid(id)?.name.orEmpty()))
 
     fun getCategories(): List<PsCategoryRow> = localStore.listPsCategories()
 

@@ -729,7 +729,9 @@ fun LocalStore.reconcilePsRemoteId(entityType: String, offlineUuid: String, remo
                     stmt.executeUpdate()
                 }
             }
-            // Only products have a catalog copy, so only this branch re-syncs it.
+            // Only products have a catalog copy, so only this branch re-syncs it (the copy kept
+            // under the temporary id is dropped first).
+            deactivateCatalogProducts(listOf(temporaryRemoteIdFromUuid(offlineUuid)))
             syncCatalogFromPsProduct(offlineUuid)
         }
         "category" -> {

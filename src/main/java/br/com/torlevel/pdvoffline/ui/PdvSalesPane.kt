@@ -213,6 +213,12 @@ class PdvSalesPane(
 
     /** Vendedor da cotação atual. */
     private var currentSellerId: String? = null
+
+    /**
+     * Rascunho gravado antes desta tela abrir: lido já aqui porque montar as linhas de pagamento
+     * no init grava um rascunho novo (vazio) antes de restoreDraftIfAny correr.
+     */
+    private val draftAtStartup: String? = PdvOfflineAppContext.localStore.loadActiveSaleDraft()
     private var cartColIdx: TableColumn<CartLine, *>? = null
     private var cartColCode: TableColumn<CartLine, *>? = null
     private var cartColUn: TableColumn<CartLine, *>? = null
@@ -503,12 +509,12 @@ class PdvSalesPane(
             columnConstraints.setAll(
                 ColumnConstraints().apply {
                     percentWidth = 34.0
-                    isHgrow = Priority.NEVER
+                    hgrow = Priority.NEVER
                     minWidth = 96.0
                 },
                 ColumnConstraints().apply {
                     percentWidth = 66.0
-                    isHgrow = Priority.ALWAYS
+                    hgrow = Priority.ALWAYS
                     minWidth = 120.0
                 },
             )
@@ -622,7 +628,7 @@ class PdvSalesPane(
             },
             ColumnConstraints().apply {
                 percentWidth = 62.0
-                isHgrow = Priority.ALWAYS
+                hgrow = Priority.ALWAYS
                 minWidth = 100.0
             },
         )
@@ -875,7 +881,7 @@ class PdvSalesPane(
             children.addAll(head, catalogRepresentadaHint, searchRow, filterRow, headRow, catalogScroll)
         }
 
-        searchField.setOnAction { searchSql { runSearch() } }
+        searchField.setOnAction { searchSql { runSearchOrAddUnique() } }
 
         setupCartTableColumns()
 
@@ -952,8 +958,8 @@ class PdvSalesPane(
             hgap = 8.0
             maxWidth = Double.MAX_VALUE
             columnConstraints.setAll(
-                ColumnConstraints().apply { percentWidth = 75.0; isHgrow = Priority.ALWAYS; minWidth = 140.0 },
-                ColumnConstraints().apply { percentWidth = 25.0; isHgrow = Priority.ALWAYS; minWidth = 96.0 },
+                ColumnConstraints().apply { percentWidth = 75.0; hgrow = Priority.ALWAYS; minWidth = 140.0 },
+                ColumnConstraints().apply { percentWidth = 25.0; hgrow = Priority.ALWAYS; minWidth = 96.0 },
             )
             add(customerLabeled, 0, 0)
             add(depositoLabeled, 1, 0)
@@ -980,9 +986,9 @@ class PdvSalesPane(
             hgap = 8.0
             maxWidth = Double.MAX_VALUE
             columnConstraints.setAll(
-                ColumnConstraints().apply { percentWidth = 33.34; isHgrow = Priority.ALWAYS; minWidth = 72.0 },
-                ColumnConstraints().apply { percentWidth = 33.33; isHgrow = Priority.ALWAYS; minWidth = 72.0 },
-                ColumnConstraints().apply { percentWidth = 33.33; isHgrow = Priority.ALWAYS; minWidth = 72.0 },
+                ColumnConstraints().apply { percentWidth = 33.34; hgrow = Priority.ALWAYS; minWidth = 72.0 },
+                ColumnConstraints().apply { percentWidth = 33.33; hgrow = Priority.ALWAYS; minWidth = 72.0 },
+                ColumnConstraints().apply { percentWidth = 33.33; hgrow = Priority.ALWAYS; minWidth = 72.0 },
             )
             add(representanteLabeled, 0, 0)
             add(representadaLabeled, 1, 0)
@@ -1013,8 +1019,8 @@ class PdvSalesPane(
             hgap = 8.0
             maxWidth = Double.MAX_VALUE
             columnConstraints.setAll(
-                ColumnConstraints().apply { percentWidth = 50.0; isHgrow = Priority.ALWAYS },
-                ColumnConstraints().apply { percentWidth = 50.0; isHgrow = Priority.ALWAYS },
+                ColumnConstraints().apply { percentWidth = 50.0; hgrow = Priority.ALWAYS },
+                ColumnConstraints().apply { percentWidth = 50.0; hgrow = Priority.ALWAYS },
             )
             add(descontoLabeled, 0, 0)
             add(descontoPedidoLabeled, 1, 0)
@@ -1646,9 +1652,9 @@ class PdvSalesPane(
 
     private fun consultarPrecoLine(r: CatalogProductRow): String {
         val sku = r.sku?.trim()?.takeIf { it.isNotEmpty() }?.let { " · SKU $it" } ?: ""
-        val retail = money(r.retailCents / 100.0)
-        val whole = money(r.wholesaleCents / 100.0)
-        val stock = numNoDec(r.stockQty)
+        val retail = formatMoney(parseMoney(r.salePrice))
+        val whole = formatMoney(priceForCart(r, BigDecimal.ONE))
+        val stock = parseMoney(r.quantity).setScale(0, RoundingMode.HALF_UP).toPlainString()
         return "${r.name}$sku · O.V.: $retail · Pedido Web: $whole · Estoque: $stock"
     }
 
@@ -1805,9 +1811,9 @@ class PdvSalesPane(
         // the opening survives when the terminal is offline.
         PdvOfflineAppContext.localStore.saveCashierShiftOpened(
             OfflineCashierShiftOpenedPayloadV1(
-                initialBalance = initial.toPlainString(),
+                initialCash = initial.toPlainString(),
                 openedAt = now,
-                openedByEmail = PdvOfflineAppContext.localStore.getSyncMeta("login_last_email"),
+                openedBy = PdvOfflineAppContext.localStore.getSyncMeta("login_last_email"),
             ),
         )
         PdvOfflineAppContext.requestBackgroundSyncAfterSale()
@@ -1871,12 +1877,12 @@ class PdvSalesPane(
             OfflineCashierMovementPayloadV1(
                 movementType = movementType,
                 amount = amountCanonical,
-                reason = note,
+                note = note,
                 createdAt = createdAt,
-                authorizerId = outcome.proof.authorizerId,
-                credentialMethod = outcome.proof.method,
+                authorizedBy = outcome.proof.authorizerId,
+                authMethod = outcome.proof.method,
                 authNonce = outcome.proof.nonce,
-                authProofHex = outcome.proof.hex,
+                authProof = outcome.proof.hex,
             ),
         )
         PdvOfflineAppContext.requestBackgroundSyncAfterSale()
@@ -2194,13 +2200,13 @@ class PdvSalesPane(
             supplies = supplies.toPlainString(),
             withdraws = withdraws.toPlainString(),
             cashSales = cashSales.toPlainString(),
-            expectedInDrawer = expected.toPlainString(),
-            countedInDrawer = counted.toPlainString(),
-            diff = diff.toPlainString(),
+            expectedCash = expected.toPlainString(),
+            countedCash = counted.toPlainString(),
+            difference = diff.toPlainString(),
             countedByMethod = countedPayload,
-            totalGross = grossSales.toPlainString(),
-            totalRefunds = refundsAll.toPlainString(),
-            totalCancellations = cancellationsAll.toPlainString(),
+            grossSales = grossSales.toPlainString(),
+            refunds = refundsAll.toPlainString(),
+            cancellations = cancellationsAll.toPlainString(),
             operatorName = operatorName,
             salesByMethod = salesByMethodPayload,
         ),
@@ -2210,16 +2216,16 @@ class PdvSalesPane(
         val netSales = grossSales.subtract(discounts).max(BigDecimal.ZERO).setScale(2, RoundingMode.HALF_UP)
         PdvOfflineAppContext.localStore.saveReducaoZ(
             OfflineReducaoZPayloadV1(
-            reportDate = closedAt,
+            generatedAt = closedAt,
             openedAt = openedAt,
             closedAt = closedAt,
-            totalGross = grossSales.toPlainString(),
-            totalDiscounts = discounts.toPlainString(),
-            totalNet = netSales.toPlainString(),
+            grossSales = grossSales.toPlainString(),
+            discounts = discounts.toPlainString(),
+            netSales = netSales.toPlainString(),
             cashSales = cashSales.toPlainString(),
             supplies = supplies.toPlainString(),
             withdraws = withdraws.toPlainString(),
-            expectedInDrawer = expected.toPlainString(),
+            expectedCash = expected.toPlainString(),
         ),
         )
         // The state is committed from here on. The later dialogs only choose whether to print, so
@@ -2303,7 +2309,7 @@ class PdvSalesPane(
         val net = sub.subtract(disc).max(BigDecimal.ZERO).setScale(2, RoundingMode.HALF_UP)
         // Counts only lines that require traceability and are not yet complete; the label text is
         // singular for exactly one line.
-        val traceabilityPending = cartLines.count { it.requiresTraceability && !it.isTraceabilityComplete }
+        val traceabilityPending = cartLines.count { it.requiresTraceability && !it.isTraceabilityComplete() }
         footerItemsLabel.text = "Itens: ${cartLines.size}"
         footerDiscountLabel.text = "Desconto R$ ${formatMoney(disc)}"
         footerAdditionLabel.text = "Acrescimo R$ 0,00"
@@ -3067,6 +3073,17 @@ class PdvSalesPane(
      * Devolve o foco à busca quando nenhum campo de edição ou combo está focado —
      * ajuda pistola USB de código de barras.
      */
+    /** Pesquisa no catálogo local (SQLite): todos os gatilhos da busca passam por aqui. */
+    private fun searchSql(search: () -> Unit) {
+        search()
+    }
+
+    /** Operador a digitar noutro campo de texto ou combo: a busca não rouba o foco. */
+    private fun isTypingInInputArea(): Boolean {
+        val owner = scene?.focusOwner
+        return owner is TextInputControl || owner is ComboBox<*>
+    }
+
     private fun keepScannerSearchFocusedIfIdle() {
         if (!isVisible || scene == null || !searchField.isVisible) return
         val owner = scene.focusOwner
@@ -3239,8 +3256,8 @@ class PdvSalesPane(
                 img.image = fallbackProductImage
             }
         }
-        val brand = row.optionalStringFromRaw(arrayOf("brand", "marca", "brand_name"))
-        val desc = row.optionalStringFromRaw(arrayOf("description", "desc", "short_description")).take(120)
+        val brand = row.optionalStringFromRaw(*arrayOf("brand", "marca", "brand_name"))
+        val desc = row.optionalStringFromRaw(*arrayOf("description", "desc", "short_description")).take(120)
         val price = formatMoney(parseMoney(row.salePrice))
         val unit = row.unitLabelForDisplay()
         val sku = Label().apply {
@@ -3249,15 +3266,15 @@ class PdvSalesPane(
             text = if (brand.isNotEmpty()) "SKU: ${row.sku.ifBlank { "—" }}    $brand" else "SKU: ${row.sku.ifBlank { "—" }}"
         }
         val cat = row.categoryName.trim().ifBlank { "" }
-        val warehouse = row.optionalStringFromRaw(arrayOf("warehouse_name", "warehouse", "warehouse_label"))
-        val warehouseId = row.optionalStringFromRaw(arrayOf("warehouse_id"))
-        val binId = row.optionalStringFromRaw(arrayOf("bin_id"))
-        val zona = row.optionalStringFromRaw(arrayOf("zona"))
-        val corredor = row.optionalStringFromRaw(arrayOf("corredor"))
-        val coluna = row.optionalStringFromRaw(arrayOf("coluna"))
-        val nivel = row.optionalStringFromRaw(arrayOf("nivel"))
-        val unidadeGondola = row.optionalStringFromRaw(arrayOf("unidade_gondola"))
-        val qtdGondola = row.optionalStringFromRaw(arrayOf("quantidade_gondola"))
+        val warehouse = row.optionalStringFromRaw(*arrayOf("warehouse_name", "warehouse", "warehouse_label"))
+        val warehouseId = row.optionalStringFromRaw(*arrayOf("warehouse_id"))
+        val binId = row.optionalStringFromRaw(*arrayOf("bin_id"))
+        val zona = row.optionalStringFromRaw(*arrayOf("zona"))
+        val corredor = row.optionalStringFromRaw(*arrayOf("corredor"))
+        val coluna = row.optionalStringFromRaw(*arrayOf("coluna"))
+        val nivel = row.optionalStringFromRaw(*arrayOf("nivel"))
+        val unidadeGondola = row.optionalStringFromRaw(*arrayOf("unidade_gondola"))
+        val qtdGondola = row.optionalStringFromRaw(*arrayOf("quantidade_gondola"))
         val localLine = buildString {
             if (warehouse.isNotEmpty()) append("Dep: ").append(warehouse)
             else if (warehouseId.isNotEmpty() && warehouseId != "0") append("Dep #").append(warehouseId)
@@ -3415,7 +3432,7 @@ class PdvSalesPane(
                         name = row.name,
                         unitPrice = unit,
                         quantity = BigDecimal.ONE,
-                        available = cartAvailable,
+                        availableStock = cartAvailable,
                         traceability = traceability,
                         requiresTraceability = true,
                         traceabilityType = row.traceabilityType(),
@@ -3428,7 +3445,7 @@ class PdvSalesPane(
                         name = row.name,
                         unitPrice = unit,
                         quantity = BigDecimal.ONE,
-                        available = cartAvailable,
+                        availableStock = cartAvailable,
                         requiresTraceability = false,
                         traceabilityType = null,
                     ),
@@ -3642,7 +3659,7 @@ class PdvSalesPane(
         val pixOption: String?,
         val pixTxid: String?,
         val pixManualMode: Boolean?,
-        val state: PaymentState?,
+        val state: PaymentState,
     )
 
     /**
@@ -3678,7 +3695,7 @@ class PdvSalesPane(
         val items = cartLines.map {
             SaleItem(
                 productId = it.productId,
-                productName = it.name,
+                description = it.name,
                 quantity = it.quantity,
                 unitPrice = it.unitPrice,
                 traceability = it.traceability,
@@ -3760,10 +3777,10 @@ class PdvSalesPane(
                 isHubPixMethodKey(methodLc) || snapCfg?.pixModuleActive == true -> "qr_code"
                 else -> null
             }
-            val gw = row.getGatewayPixSession()
+            val gw = row.gatewayPixSession
             // The PIX id prefers the session txid and falls back to asaasPaymentId.
             val pixT = gw?.txid?.trim()?.takeIf { it.isNotEmpty() } ?: gw?.asaasPaymentId?.trim()?.takeIf { it.isNotEmpty() }
-            val authTrim = row.getCreditAuthCode().trim().takeIf { it.isNotEmpty() }
+            val authTrim = row.creditAuthCode.trim().takeIf { it.isNotEmpty() }
             val brandWire = row.cardBrandWire.trim().takeIf { it.isNotEmpty() }
             // The transaction id prefers the gateway payment id, then the PIX id, and only for
             // credit-like methods the typed authorization code.
@@ -4020,26 +4037,32 @@ class PdvSalesPane(
                     }
                     // toGenerate is zero here: this only records cashback spent, not cashback
                     // earned.
-                    cashbackInfo = CashbackInfo(available = bal.balance, used = cashbackPaid, toGenerate = BigDecimal.ZERO)
+                    cashbackInfo = CashbackInfo(currentBalance = bal.balance, redeemAmount = cashbackPaid, creditAmount = BigDecimal.ZERO)
                 }
             }
         }
         val svc = PdvOfflineAppContext.posService
-        val saved = svc.createSale(
-            Sale(
-                customerId = customerId,
-                warehouseId = whId,
-                representadaConfigId = repAdId,
-                representanteConfigId = repEnId,
-                quotationId = currentSourceQuotationId,
-                sellerId = resolveSellerIdForCheckout(snapCfg),
-                items = items,
-                paymentMethods = payments,
-                discount = disc,
-                cashback = cashbackInfo,
-                status = SaleStatus.FINALIZED,
-            ),
-        )
+        val saved = try {
+            svc.createSale(
+                Sale(
+                    customerId = customerId,
+                    warehouseId = whId,
+                    representadaId = repAdId,
+                    representanteId = repEnId,
+                    sourceQuotationId = currentSourceQuotationId,
+                    sellerId = resolveSellerIdForCheckout(snapCfg),
+                    items = items,
+                    payments = payments,
+                    discount = disc,
+                    cashbackInfo = cashbackInfo,
+                    status = SaleStatus.FINALIZED,
+                ),
+            )
+        } catch (e: Exception) {
+            // Venda recusada (ex.: acesso do tenant bloqueado): nada foi gravado; o operador vê o motivo.
+            alert(Alert.AlertType.ERROR, e.message ?: "Nao foi possivel registrar a venda.")
+            return
+        }
         // Parte do total paga em dinheiro (total menos os pagamentos nao-dinheiro) soma em cash.sales.
         val cashContribution = total
             .subtract(
@@ -4152,7 +4175,7 @@ class PdvSalesPane(
                 warehouseId = wh.id,
                 sellerId = snap?.operatorUserId?.takeIf { it.isNotBlank() && it != "0" },
                 items = items,
-                notes = note,
+                note = note,
             )
         )
         // Sync is requested before the cart is cleared; the quotation is already stored locally,
@@ -4378,10 +4401,10 @@ class PdvSalesPane(
             } else {
                 "certificado do ERP (servidor)"
             }
-        dialog.contentText =
+        dialog.contentText = (
             "O pre-cupom abre na tela (sem gastar papel). Apos a SEFAZ autorizar, o cupom definitivo e impresso uma vez ("
                 + canal
-                + ")." + gaveta
+                + ")." + gaveta)
         dialog.dialogPane.buttonTypes.setAll(pular, naoFiscal, emitirNfce)
         // Each button type is returned as the result, so closing the dialog window gives the
         // cancel button's result and is handled the same as "Pular".
@@ -4422,7 +4445,7 @@ class PdvSalesPane(
      * any one is missing, emission falls back to the ERP server's certificate.
      */
     private fun preferLocalNfceEmission(): Boolean {
-        val cert = PdvOfflineAppContext.getFiscalCertificateService().loadSettings()
+        val cert = PdvOfflineAppContext.fiscalCertificateService.loadSettings()
         return cert.isCertificatePathConfigured && cert.isCscConfigured && cert.uf.isNotBlank()
     }
 
@@ -4431,12 +4454,12 @@ class PdvSalesPane(
         // Events are matched by finding the sale id, in quotes, anywhere in the payload JSON. Only
         // the first 50 pending events and then the 30 most recent "sale.created" events are
         // checked, so an older sale returns null.
-        PdvOfflineAppContext.getLocalStore().fetchPendingOutbox(50).firstOrNull { row ->
+        PdvOfflineAppContext.localStore.fetchPendingOutbox(50).firstOrNull { row ->
             row.eventType == "sale.created" && row.payloadJson.contains("\"" + offlineSaleSid + "\"")
         }?.eventId?.let {
             return it
         }
-        return PdvOfflineAppContext.getLocalStore().listRecentOutboxEvents(30, eventType = "sale.created")
+        return PdvOfflineAppContext.localStore.listRecentOutboxEvents(30, eventType = "sale.created")
             .firstOrNull { row -> row.payloadJson.contains("\"" + offlineSaleSid + "\"") }
             ?.eventId
     }
@@ -4447,7 +4470,7 @@ class PdvSalesPane(
      */
     private fun printNonFiscalReceiptAsync(
         saved: Sale,
-        snap: PdvConfigSnapshot?,
+        snap: PdvConfigSnapshot,
         layout: NonFiscalReceiptLayout,
     ) {
         Thread {
@@ -4456,7 +4479,7 @@ class PdvSalesPane(
                     saved.toOfflinePayloadV1(),
                     snap,
                     mode = ReceiptPrintMode.NAO_FISCAL,
-                    layout = layout,
+                    nonFiscalLayout = layout,
                 )
                 Platform.runLater { alert(Alert.AlertType.INFORMATION, res) }
             } catch (e: Exception) {
@@ -4474,7 +4497,7 @@ class PdvSalesPane(
 
     private fun startPostSaleFiscalFlow(
         saved: Sale,
-        snap: PdvConfigSnapshot?,
+        snap: PdvConfigSnapshot,
         seq: String,
     ) {
         // The fiscal flow is tied to the outbox event, not the sale id. Without an event id
@@ -4493,8 +4516,8 @@ class PdvSalesPane(
         // The pre-cupom is only shown on screen, before any transmission. The paper print happens
         // after the emission succeeds.
         ReceiptPreviewDialog.showPreCupomNfce(
-            title = "Venda OFFLINE #" + seq + " — conferencia antes da SEFAZ",
-            previewText = preview,
+            header = "Venda OFFLINE #" + seq + " — conferencia antes da SEFAZ",
+            receiptText = preview,
         )
         // Everything from here runs off the JavaFX thread, so the emission can block on ERP or
         // SEFAZ calls without freezing the UI; every alert is sent back through Platform.runLater.
@@ -4525,7 +4548,7 @@ class PdvSalesPane(
 
     private fun printDefinitiveNfceCupom(
         payload: OfflineSalePayloadV1,
-        snap: PdvConfigSnapshot?,
+        snap: PdvConfigSnapshot,
         snapshot: NfceLocalSnapshot,
     ): String? {
         // Without an access key there is nothing fiscal to print, so the definitive cupom is
@@ -4534,8 +4557,7 @@ class PdvSalesPane(
         return ReceiptPrinter.printSaleReceipt(
             payload,
             snap,
-            nfce = snapshot,
-            includeCpfInDanfce = false,
+            nfceSnapshot = snapshot,
             mode = ReceiptPrintMode.FISCAL_NFCE_M65,
         )
     }
@@ -4544,26 +4566,26 @@ class PdvSalesPane(
         client: ErpSyncClient,
         engine: SyncEngine,
         saved: Sale,
-        snap: PdvConfigSnapshot?,
+        snap: PdvConfigSnapshot,
         seq: String,
         outboxId: String,
         payload: OfflineSalePayloadV1,
     ) {
         val outcome = LocalNfceEmissionService(
-            PdvOfflineAppContext.getFiscalCertificateService(),
+            PdvOfflineAppContext.fiscalCertificateService,
         ).emitLocalWithTerminalCertificate(
             client = client,
-            engine = engine,
-            terminalId = PdvOfflineAppContext.getTerminalId(),
-            offlineSaleSid = saved.id,
-            outboxEventId = outboxId,
-            basePayload = payload,
+            syncEngine = engine,
+            terminalId = PdvOfflineAppContext.terminalId,
+            offlineSaleId = saved.id,
+            eventId = outboxId,
+            salePayload = payload,
         )
         when (outcome) {
             is LocalNfceEmissionOutcome.Success -> {
                 // The outbox payload is replaced with the patched payload before printing, so the
                 // fiscal data is saved to the event even if the print step throws.
-                PdvOfflineAppContext.getLocalStore().updateOutboxPayload(
+                PdvOfflineAppContext.localStore.updateOutboxPayload(
                     eventId = outboxId,
                     payloadJson = encodeOfflinePayload(outcome.payloadPatch),
                 )
@@ -4582,14 +4604,14 @@ class PdvSalesPane(
                 Platform.runLater {
                     // Only the digits of the key are shown, and the "Chave" line is left out when
                     // none remain.
-                    val chaveEfetiva = outcome.snapshot.ch.filter { it.isDigit() }
+                    val chaveEfetiva = outcome.snapshot.chaveAcesso.filter { it.isDigit() }
                     alert(
                         Alert.AlertType.INFORMATION,
                         buildString {
                             append("NFC-e ")
                             // A pending outcome, such as a contingency emission, is reported as
                             // awaiting transmission instead of authorised.
-                            append(if (outcome.pending) "pendente de transmissao" else "autorizada")
+                            append(if (outcome.contingencyPending) "pendente de transmissao" else "autorizada")
                             append(" para a venda OFFLINE #")
                             append(seq)
                             append(".")
@@ -4602,8 +4624,6 @@ class PdvSalesPane(
                             if (printed != null) {
                                 append("\n\nCupom definitivo impresso.")
                             }
-                            append("\n\n")
-                            append(outcome.message)
                         },
                     )
                 }
@@ -4618,7 +4638,7 @@ class PdvSalesPane(
         client: ErpSyncClient,
         engine: SyncEngine,
         saved: Sale,
-        snap: PdvConfigSnapshot?,
+        snap: PdvConfigSnapshot,
         seq: String,
         outboxId: String,
         payload: OfflineSalePayloadV1,
@@ -4626,7 +4646,7 @@ class PdvSalesPane(
         val wait = NfceSaleImportWait.waitForImportedPosId(
             client = client,
             syncEngine = engine,
-            localEventId = outboxId,
+            eventId = outboxId,
         )
         // A failed import is reported first, so an import error is never mistaken for an import
         // that has simply not arrived yet.
@@ -4648,48 +4668,29 @@ class PdvSalesPane(
         }
         // This is reached only once the ERP has given back a positive POS sale id. A zero or
         // negative id means the import is still pending and has already returned above.
-        when (val emit = client.emitNfceForPos(posSaleId, localEventId = outboxId)) {
+        when (val emit = client.emitNfceForPos(posSaleId, eventId = outboxId)) {
             is EmitNfceForPosResult.Success -> {
                 val ch = emit.chaveAcesso?.filter { it.isDigit() }.orEmpty()
                 val snapshot =
                     if (ch.length == 44) {
                         NfceLocalSnapshot(
                             outboxId,
-                            posSaleId = posSaleId,
+                            importedPosId = posSaleId,
                             nfceId = emit.nfceId ?: 0,
-                            ch = ch,
+                            chaveAcesso = ch,
                             numero = emit.numero.orEmpty(),
                             serie = emit.serie.orEmpty(),
                             protocolo = emit.protocolo.orEmpty(),
                             qrcodeUrl = emit.qrcodeUrl.orEmpty(),
                             danfcePdfUrl = emit.danfcePdfUrl.orEmpty(),
-                        ).also { PdvOfflineAppContext.getLocalStore().upsertNfceSnapshot(it) }
+                        ).also { PdvOfflineAppContext.localStore.upsertNfceSnapshot(it) }
                     } else {
                         null
                     }
                 val definitivePrint =
                     snapshot?.let { printDefinitiveNfceCupom(payload, snap, it) }
                 Platform.runLater {
-                    alert(
-                        Alert.AlertType.INFORMATION,
-                        buildString {
-                            append("NFC-e ")
-                            append(if (emit.pending) "pendente de transmissao" else "autorizada")
-                            append(" para a venda OFFLINE #")
-                            append(seq)
-                            append(".")
-                            append("\nVia: servidor (certificado do estabelecimento)")
-                            if (ch.isNotEmpty()) {
-                                append("\nChave: ")
-                                append(ch)
-                            }
-                            if (definitivePrint != null) {
-                                append("\n\nCupom definitivo impresso.")
-                            }
-                            append("\n\n")
-                            append(emit.message)
-                        },
-                    )
+                    showServerNfceEmissionResult(seq, emit, ch, definitivePrint)
                 }
             }
             is EmitNfceForPosResult.Failure -> Platform.runLater {
@@ -4786,7 +4787,7 @@ class PdvSalesPane(
             val ui = paymentRows.firstOrNull { PaymentChipUiLogic.isCreditLikeMethodKey(it.methodCombo.selectionModel.selectedItem?.key) } ?: return@setOnAction
             // A cleared brand selection leaves the row's stored brand unchanged.
             val pick = creditBrandCombo.selectionModel.selectedItem ?: return@setOnAction
-            ui.applyCardBrandFromDetails(pick.wire)
+            ui.cardBrandWire = pick.wire.trim()
             persistActiveDraft()
         }
     }
@@ -5783,28 +5784,28 @@ class PdvSalesPane(
         return alert.showAndWait().orElse(ButtonType.NO) == ButtonType.YES
     }
 
-// This file shows part 19 of 23 of the PdvSalesPane class. This part handles the payment rows:
-// marking the PIX rows, the PIX checkout hint, clearing the rows after a sale, saving and
-// restoring the active sale draft, and showing alerts.
-// Members used here, declared in other parts:
-//   private fun selectCustomerOptionById(id: String)
-//   internal fun updateTotal(refreshTable: Boolean)
-//   private fun effectiveMaxCreditInstallments(): Int
-//   private fun refreshCreditInstallmentCapsAllRows()
-//   private fun refreshCreditDetailsPanel()
-//   private fun syncChipsFromFirstPaymentRow()
-//   private fun isPixLikeMethodKey(key: String): Boolean
-//   private fun cancelGatewayPixForRow(row: PaymentRowUi)
-//   private fun addPaymentRowInternal()
-//   private fun parseMoney(raw: String): BigDecimal
-//   private class PaymentRowUi
-//   private val row: HBox
-//   val methodCombo: ComboBox<PaymentChoice>
-//   val installmentsSpinner: Spinner<Int>
-//   var creditAuthCode: String
-//   var cardBrandWire: String
-//   val amountField: TextField
-//   val stateCombo: ComboBox<PaymentState>
+    // This part of the class handles the payment rows:
+    // marking the PIX rows, the PIX checkout hint, clearing the rows after a sale, saving and
+    // restoring the active sale draft, and showing alerts.
+    // Members used here, declared elsewhere in the class:
+    //   private fun selectCustomerOptionById(id: String)
+    //   internal fun updateTotal(refreshTable: Boolean)
+    //   private fun effectiveMaxCreditInstallments(): Int
+    //   private fun refreshCreditInstallmentCapsAllRows()
+    //   private fun refreshCreditDetailsPanel()
+    //   private fun syncChipsFromFirstPaymentRow()
+    //   private fun isPixLikeMethodKey(key: String): Boolean
+    //   private fun cancelGatewayPixForRow(row: PaymentRowUi)
+    //   private fun addPaymentRowInternal()
+    //   private fun parseMoney(raw: String): BigDecimal
+    //   private class PaymentRowUi
+    //   private val row: HBox
+    //   val methodCombo: ComboBox<PaymentChoice>
+    //   val installmentsSpinner: Spinner<Int>
+    //   var creditAuthCode: String
+    //   var cardBrandWire: String
+    //   val amountField: TextField
+    //   val stateCombo: ComboBox<PaymentState>
     private fun markPixRowsState(newState: PaymentState) {
         for (row in paymentRows) {
             // Method keys are lowercased before the PIX check, so the match ignores case.
@@ -5864,6 +5865,23 @@ class PdvSalesPane(
         addPaymentRowInternal()
     }
 
+    /**
+     * Unknown keys are ignored so drafts stored with extra fields still load, and defaults are
+     * written so a saved draft holds every field.
+     * Unknown keys are ignored and nulls are omitted, so drafts with extra or missing optional
+     * fields still decode.
+     * Lenient decoding: unknown fields are skipped, and invalid values for fields with defaults
+     * fall back to those defaults, so stored JSON with extra or mismatched fields still loads.
+     */
+    private fun configureDraftJson(builder: JsonBuilder) {
+        with(builder) {
+            ignoreUnknownKeys = true
+            encodeDefaults = true
+            explicitNulls = false
+            coerceInputValues = true
+        }
+    }
+
     private fun persistActiveDraft() {
         val customerId = customerCombo.selectionModel.selectedItem?.id
         val warehouseId = warehouseCombo.selectionModel.selectedItem?.id
@@ -5903,7 +5921,7 @@ class PdvSalesPane(
     }
 
     private fun restoreDraftIfAny() {
-        val raw = PdvOfflineAppContext.localStore.loadActiveSaleDraft() ?: return
+        val raw = draftAtStartup ?: return
         // A draft that fails to decode is ignored, not reported, so a corrupt or incompatible
         // stored draft leaves the current screen untouched.
         val draft = runCatching {
@@ -6024,7 +6042,33 @@ class PdvSalesPane(
                 }
             },
         )
-        dialog.showAndWait()
+        if (dialog.showAndWait().orElse(null) != ButtonType.OK) return
+        val client = PdvOfflineAppContext.erpSyncClientOrNull()
+        if (client == null) {
+            alert(Alert.AlertType.WARNING, "Sem conexão com o ERP. Faça login/sincronização primeiro.")
+            return
+        }
+        val nome = nameField.text.trim()
+        val doc = cpfField.text.trim()
+        val phone = phoneField.text.trim()
+        // O cadastro no ERP roda fora da thread de UI; o cliente criado entra na lista e fica selecionado.
+        Thread {
+            val r = client.createCustomer(nome, doc, phone)
+            Platform.runLater {
+                when (r) {
+                    is CreateCustomerResult.Success -> {
+                        mergeRemoteCustomerRows(listOf(CustomerSearchRow(r.id, r.name, doc)))
+                        selectCustomerOptionById(r.id)
+                        alert(Alert.AlertType.INFORMATION, "Cliente ${r.name} cadastrado no ERP.")
+                    }
+                    is CreateCustomerResult.Failure ->
+                        alert(Alert.AlertType.ERROR, "Erro ao cadastrar cliente: ${r.reason}")
+                }
+            }
+        }.apply {
+            isDaemon = true
+            name = "pdv-customer-create-erp"
+        }.start()
     }
 
     private fun showCashbackBalanceDialog() {
@@ -6074,6 +6118,9 @@ class PdvSalesPane(
                     balanceLabel.text = ""
                     msgLabel.text = "Configuracao do ERP ainda nao disponivel."
                 }
+            }
+            if (snap != null) {
+                showCashbackBalance(customer, msgLabel, balanceLabel, pendingLabel, totalEarnedLabel, totalRedeemedLabel, lastUpdatedLabel)
             }
         }.start()
         dialog.showAndWait()
@@ -6644,5 +6691,8 @@ class PdvSalesPane(
         private const val META_CASH_CANCELLATIONS = "cash.cancellations"
         private const val META_CASH_LAST_Z_AT = "cash.last_reducao_z_at"
         private const val PIX_MANUAL_METHOD_KEY = "pix"
+
+        /** Catálogo pesquisado só no SQLite local: a busca acompanha a digitação. */
+        private const val PDV_CATALOG_SQLITE_ONLY = true
     }
 }

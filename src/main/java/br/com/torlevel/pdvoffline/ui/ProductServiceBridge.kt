@@ -159,7 +159,8 @@ class ProductServiceBridge(
 "unit_id":${row.unitId ?: 0},
 "tax_id":${row.taxId ?: 0},
 "is_active":${if (row.isActive) 1 else 0},
-"pending_sync":${if (row.pendingSync) 1 else 0}
+"pending_sync":${if (row.pendingSync) 1 else 0},
+"raw_json":"${escJson(row.rawJson)}"
 }"""
 
     private fun encodeCategory(row: PsCategoryRow): String =
