@@ -564,7 +564,6 @@ class PdvWebBridge(
         }
     }
 
-    @JvmOverloads
     fun registerCashMovement(
             movementType: String,
             amount: String,
@@ -662,7 +661,6 @@ class PdvWebBridge(
         )
     }
 
-    @JvmOverloads
     fun closeCashDrawer(
             countedAmount: String,
             countedPix: String = "0",
