@@ -120,6 +120,14 @@ class ErpStandIn(
 
     fun importedSaleCount(): Int = synchronized(state) { state.posById.size }
 
+    @Volatile
+    private var publishedInstallerSha256: String? = null
+
+    /** The manifest publishes [sha256] instead of the installer's real hash (null: the real one again). */
+    fun publishInstallerSha256(sha256: String?) {
+        publishedInstallerSha256 = sha256
+    }
+
     // ------------------------------------------------------------------ HTTP plumbing
 
     private fun handle(ex: HttpExchange) {
@@ -525,7 +533,8 @@ class ErpStandIn(
     private fun manifest(): ApiReply {
         val up = seed.update
         if (up.latest_version.isBlank()) return failReply(404, "Nenhuma versao publicada.")
-        val sha = MessageDigest.getInstance("SHA-256").digest(installerBytes).joinToString("") { "%02x".format(it) }
+        val sha = publishedInstallerSha256
+            ?: MessageDigest.getInstance("SHA-256").digest(installerBytes).joinToString("") { "%02x".format(it) }
         return okReply {
             put("latest_version", up.latest_version)
             putJsonObject("installer") {

@@ -1,6 +1,7 @@
 package br.com.torlevel.pdvoffline.ui
 
 import br.com.torlevel.pdvoffline.auth.AuthApiClient
+import br.com.torlevel.pdvoffline.auth.LocalPayloadCipher
 import br.com.torlevel.pdvoffline.auth.LoginPasswordCipher
 import br.com.torlevel.pdvoffline.auth.LoginResult
 import br.com.torlevel.pdvoffline.auth.normalizeErpBaseUrl
@@ -479,6 +480,16 @@ class PdvOfflineFxApp : Application() {
             healthTab!!,
             Tab("Fiscal", fiscalPane),
             Tab("Sobre", sobreScroll),
+            Tab(
+                "Vendas (nativo)",
+                PdvSalesPane(
+                    token = LocalPayloadCipher.unwrapJwtOrPlain(
+                        PdvOfflineAppContext.localStore.getSyncMeta(PdvOfflineAppContext.META_JWT_TOKEN),
+                        PdvOfflineAppContext.localStore.dataDirectory,
+                    ).orEmpty(),
+                    onTokenInvalid = { stopWorkspaceAndReturnToLogin(stage) },
+                ),
+            ),
         )
 
         // Sales history is reloaded from the store each time its tab becomes selected, not on a
