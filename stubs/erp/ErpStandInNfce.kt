@@ -340,6 +340,16 @@ internal class ErpNfce(private val st: ErpState) {
                 put("message", "NFC-e ${current.numero} da venda $posId em emissao pelo terminal.")
             }
         }
+        // A terminal that reserved a number for this sale emits it itself (local certificate).
+        val now = Instant.now()
+        leases.values.lastOrNull { l ->
+            l.state == "active" && l.expiresAt.isAfter(now) && (l.eventId == pos.eventId || l.offlineSaleId == pos.doc.offlineSaleId)
+        }?.let { l ->
+            return okReply {
+                put("skipped", true)
+                put("message", "Numero ${l.numero} reservado pelo terminal para a venda $posId; NFC-e em emissao pelo terminal.")
+            }
+        }
         val note = newNote(pos.doc, serie, takeNumber(serie), pos.id)
         pos.nfceId = note.id
         authorize(note)
