@@ -1551,7 +1551,7 @@ class PdvWebBridge(
             parts.size == 2 -> parts[0].trim()
             else -> opt.label.trim()
         }
-        val docDigits = opt.searchText.filter { it.isDigit() }
+        val docDigits = opt.searchText.substringAfterLast(' ').filter { it.isDigit() }
         // only 11- or 14-digit documents are sent
         val document = when (docDigits.length) {
             // Only 11- or 14-digit documents are sent, so "123.456.789-09" becomes "12345678909"
