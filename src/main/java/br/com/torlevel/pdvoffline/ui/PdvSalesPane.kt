@@ -125,6 +125,7 @@ import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
 import javafx.scene.paint.Color
 import javafx.scene.text.FontWeight
+import javafx.stage.Modality
 import javafx.stage.Screen
 import javafx.util.Duration
 import javafx.util.StringConverter
@@ -655,13 +656,8 @@ class PdvSalesPane(
         style = "-fx-font-size: 11px;"
         setOnAction {
             // requestReauth may be unset, for example before the app context wires it. In that
-            // case a warning is shown instead.
-            val action = PdvOfflineAppContext.requestReauth
-            if (action != null) {
-                action.invoke()
-            } else {
-                alert(Alert.AlertType.WARNING, "Não foi possível abrir login agora.")
-            }
+            // case the pane's own onTokenInvalid returns to login.
+            (PdvOfflineAppContext.requestReauth ?: onTokenInvalid).invoke()
         }
     }
 
@@ -5320,6 +5316,8 @@ class PdvSalesPane(
         }
         }
         val dlg = Dialog<Any>().apply {
+            // A Dialog is application-modal by default; the charge dialog must leave the pane usable.
+            initModality(Modality.NONE)
             title = "PIX — pagar com QR ou copia e cola"
             headerText = "Escaneie no app do banco ou copie o codigo."
             dialogPane.buttonTypes.addAll(ButtonType.CLOSE)
@@ -5451,10 +5449,11 @@ class PdvSalesPane(
 
     private fun refreshPaymentCombosOnly() {
         paymentRows.forEach { r ->
-            r.methodCombo.items.setAll(availablePayments)
-            // setAll can leave the combo with no selection; the first method is reselected so
-            // every row keeps a method.
-            if (r.methodCombo.selectionModel.selectedIndex < 0) {
+            // Same methods: the list is left alone, since setAll drops the row's selected method.
+            if (r.methodCombo.items != availablePayments) r.methodCombo.items.setAll(availablePayments)
+            // setAll can leave the combo with no selection (the index may stay while the item is
+            // gone); the first method is reselected so every row keeps a method.
+            if (r.methodCombo.selectionModel.selectedItem == null) {
                 r.methodCombo.selectionModel.selectFirst()
             }
             r.syncInstallmentsVisibility()
@@ -5518,7 +5517,8 @@ class PdvSalesPane(
     private fun cashDueFromPanelOrRows(): BigDecimal =
         when {
             paymentRows.isEmpty() -> BigDecimal.ZERO
-            cashTrocoPanel.isVisible -> {
+            // With split rows the panel amount is not mirrored into them, so the cash rows give the due.
+            cashTrocoPanel.isVisible && paymentRows.size == 1 -> {
                 val v = parseMoney(cashAmountField.text)
                 // An empty or zero cash amount in the panel falls back to the whole net due.
                 if (v > BigDecimal.ZERO) v else computeNet()
@@ -6177,15 +6177,14 @@ class PdvSalesPane(
     private fun wireSceneAccelerators() {
         sceneProperty().addListener { _, _, scene ->
             scene ?: return@addListener
-            // The accelerator map is cleared and refilled each time the pane joins a scene, so
-            // moving it to a new scene never leaves duplicate or stale shortcuts behind; a null
-            // scene, on detach, just skips.
+            // The shortcuts are put into the scene each time the pane joins one (same keys overwrite);
+            // they act only while this pane is shown (its tab selected); a null scene, on detach, just skips.
             val acc = scene.accelerators ?: return@addListener
-            acc.clear()
+            fun shown() = generateSequence<Node>(this@PdvSalesPane) { it.parent }.all { it.isVisible }
             fun reg(code: KeyCode, action: () -> Unit) {
                 // Each action is deferred with runLater so it runs after the key event finishes,
                 // letting dialogs and focus changes open outside the accelerator dispatch.
-                acc[KeyCodeCombination(code)] = Runnable { Platform.runLater { action() } }
+                acc[KeyCodeCombination(code)] = Runnable { if (shown()) Platform.runLater { action() } }
             }
             reg(KeyCode.F1) { focusInformarConsumidor() }
             reg(KeyCode.F2) { focusBuscarProduto() }
@@ -6200,13 +6199,13 @@ class PdvSalesPane(
             reg(KeyCode.F11) { avisoCaixaErp("Abrir caixa") }
             reg(KeyCode.F12) { avisoCaixaErp("Fechar caixa") }
             acc[KeyCodeCombination(KeyCode.L, KeyCombination.CONTROL_DOWN)] = Runnable {
-                Platform.runLater { searchField.requestFocus() }
+                if (shown()) Platform.runLater { searchField.requestFocus() }
             }
             acc[KeyCodeCombination(KeyCode.N, KeyCombination.CONTROL_DOWN, KeyCombination.SHIFT_DOWN)] = Runnable {
-                Platform.runLater { showNewCustomerDialog() }
+                if (shown()) Platform.runLater { showNewCustomerDialog() }
             }
             acc[KeyCodeCombination(KeyCode.O, KeyCombination.CONTROL_DOWN)] = Runnable {
-                Platform.runLater { fetchAndLoadOpenQuotation() }
+                if (shown()) Platform.runLater { fetchAndLoadOpenQuotation() }
             }
         }
     }
