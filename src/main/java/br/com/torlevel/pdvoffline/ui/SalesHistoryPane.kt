@@ -548,7 +548,7 @@ class SalesHistoryPane : VBox(10.0) {
 
             "quotation.created_or_updated" -> {
                 val quotationId = obj["offlineQuotationId"]?.jsonPrimitive?.content ?: "?"
-                val customerId = obj["customerId"]?.jsonPrimitive?.content ?: "Balcão"
+                val customerId = obj["customerId"]?.jsonPrimitive?.contentOrNull ?: "Balcão"
                 "Orçamento $quotationId · Cliente: $customerId · Sem documento fiscal"
             }
 
