@@ -38,10 +38,7 @@ class SalesHistorySummaryFxTest {
     @AfterEach
     fun tearDown() {
         WorkspaceStatusCache.stop()
-        // Also the pane's own history loader (an unnamed thread), so the temp store is not reopened while deleted.
-        Thread.getAllStackTraces().keys
-            .filter { it.name == "pdv-workspace-status" || it.name.startsWith("Thread-") }
-            .forEach { it.join(2000) }
+        Thread.getAllStackTraces().keys.filter { it.name == "pdv-workspace-status" }.forEach { it.join(2000) }
     }
 
     @Test
