@@ -61,9 +61,13 @@ class LocalStore(
     }
 
     private val dbPath: Path = dataDirectory.resolve("pdv-offline.db")
-    /** busy_timeout evita SQLITE_BUSY quando há conexões em paralelo. */
+    /**
+     * busy_timeout evita SQLITE_BUSY quando há conexões em paralelo; transações IMMEDIATE pegam a
+     * escrita no início e esperam esse tempo (em WAL, uma transação que lê e depois escreve falharia
+     * na hora se outra conexão gravasse no meio).
+     */
     private val jdbcUrl: String =
-        "jdbc:sqlite:${dbPath.toAbsolutePath()}?busy_timeout=5000&synchronous=NORMAL"
+        "jdbc:sqlite:${dbPath.toAbsolutePath()}?busy_timeout=5000&synchronous=NORMAL&transaction_mode=IMMEDIATE"
 
     /**
      * Order matters: the tables are created first, then the columns are added by migration, and
