@@ -1,5 +1,6 @@
 package br.com.torlevel.pdvoffline
 
+import br.com.torlevel.pdvoffline.ui.stopWorkspaceStatusCache
 import br.com.torlevel.pdvoffline.domain.model.PaymentLine
 import br.com.torlevel.pdvoffline.domain.model.Quotation
 import br.com.torlevel.pdvoffline.domain.model.Sale
@@ -8,7 +9,6 @@ import br.com.torlevel.pdvoffline.service.PosOfflineService
 import br.com.torlevel.pdvoffline.storage.LocalStore
 import br.com.torlevel.pdvoffline.storage.OfflineSaleCancellationPayloadV1
 import br.com.torlevel.pdvoffline.ui.PdvOfflineAppContext
-import br.com.torlevel.pdvoffline.ui.WorkspaceStatusCache
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -24,8 +24,7 @@ class DemoBootstrapTest {
 
     @AfterEach
     fun tearDown() {
-        WorkspaceStatusCache.stop()
-        Thread.getAllStackTraces().keys.filter { it.name == "pdv-workspace-status" }.forEach { it.join(2000) }
+        stopWorkspaceStatusCache()
     }
 
     @Test

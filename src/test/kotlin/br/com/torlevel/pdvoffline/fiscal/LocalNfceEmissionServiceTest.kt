@@ -1,5 +1,6 @@
 package br.com.torlevel.pdvoffline.fiscal
 
+import br.com.torlevel.pdvoffline.ui.stopWorkspaceStatusCache
 import br.com.torlevel.pdvoffline.auth.AuthApiClient
 import br.com.torlevel.pdvoffline.auth.LoginResult
 import br.com.torlevel.pdvoffline.domain.model.PaymentLine
@@ -19,7 +20,6 @@ import br.com.torlevel.pdvoffline.sync.ContingenciaReprocessResult
 import br.com.torlevel.pdvoffline.sync.ErpSyncClient
 import br.com.torlevel.pdvoffline.sync.SyncEngine
 import br.com.torlevel.pdvoffline.ui.PdvOfflineAppContext
-import br.com.torlevel.pdvoffline.ui.WorkspaceStatusCache
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -62,8 +62,7 @@ class LocalNfceEmissionServiceTest {
         erp.stop()
         PdvOfflineAppContext.stopSync()
         engine.stop()
-        WorkspaceStatusCache.stop()
-        Thread.getAllStackTraces().keys.filter { it.name == "pdv-workspace-status" }.forEach { it.join(2000) }
+        stopWorkspaceStatusCache()
     }
 
     /** Fiscal tab: choose the .pfx, validate, save settings (SP, homologacao, CSC) with "Lembrar senha". */

@@ -1,5 +1,6 @@
 package br.com.torlevel.pdvoffline.service
 
+import br.com.torlevel.pdvoffline.ui.stopWorkspaceStatusCache
 import br.com.torlevel.pdvoffline.auth.LocalPayloadCipher
 import br.com.torlevel.pdvoffline.domain.model.PaymentLine
 import br.com.torlevel.pdvoffline.domain.model.Sale
@@ -8,7 +9,6 @@ import br.com.torlevel.pdvoffline.storage.LocalStore
 import br.com.torlevel.pdvoffline.storage.OfflineSalePayloadV1
 import br.com.torlevel.pdvoffline.storage.offlinePayloadSaleTotal
 import br.com.torlevel.pdvoffline.ui.PdvOfflineAppContext
-import br.com.torlevel.pdvoffline.ui.WorkspaceStatusCache
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -39,8 +39,7 @@ class PosOfflineServiceTest {
     @AfterEach
     fun tearDown() {
         // The status cache polls the store in the background; let it finish before @TempDir goes.
-        WorkspaceStatusCache.stop()
-        Thread.getAllStackTraces().keys.filter { it.name == "pdv-workspace-status" }.forEach { it.join(2000) }
+        stopWorkspaceStatusCache()
     }
 
     private fun sale(warehouseId: String? = "7") =

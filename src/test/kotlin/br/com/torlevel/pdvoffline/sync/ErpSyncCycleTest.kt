@@ -1,5 +1,6 @@
 package br.com.torlevel.pdvoffline.sync
 
+import br.com.torlevel.pdvoffline.ui.stopWorkspaceStatusCache
 import br.com.torlevel.pdvoffline.auth.AuthApiClient
 import br.com.torlevel.pdvoffline.auth.LocalPayloadCipher
 import br.com.torlevel.pdvoffline.auth.LoginPasswordCipher
@@ -15,7 +16,6 @@ import br.com.torlevel.pdvoffline.stubs.erp.ErpSeedLoader
 import br.com.torlevel.pdvoffline.stubs.erp.ErpStandIn
 import br.com.torlevel.pdvoffline.ui.PdvOfflineAppContext
 import br.com.torlevel.pdvoffline.ui.PdvOfflineFxApp
-import br.com.torlevel.pdvoffline.ui.WorkspaceStatusCache
 import ch.qos.logback.classic.Logger
 import ch.qos.logback.classic.spi.ILoggingEvent
 import ch.qos.logback.core.read.ListAppender
@@ -58,8 +58,7 @@ class ErpSyncCycleTest {
         PdvOfflineAppContext.stopSync()
         PdvOfflineAppContext.removePostSyncListener(onCycle)
         erp.stop()
-        WorkspaceStatusCache.stop()
-        Thread.getAllStackTraces().keys.filter { it.name == "pdv-workspace-status" }.forEach { it.join(2000) }
+        stopWorkspaceStatusCache()
     }
 
     /** "Entrar" with "Lembrar senha" on warehouse 1; returns the tenant's store once the first cycle ended. */

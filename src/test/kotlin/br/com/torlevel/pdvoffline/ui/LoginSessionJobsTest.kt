@@ -31,8 +31,7 @@ class LoginSessionJobsTest {
         PdvOfflineAppContext.stopSync()
         PdvOfflineAppContext.removePostSyncListener(onCycle)
         erp.stop()
-        WorkspaceStatusCache.stop()
-        Thread.getAllStackTraces().keys.filter { it.name == "pdv-workspace-status" }.forEach { it.join(2000) }
+        stopWorkspaceStatusCache()
     }
 
     private fun bootstrap(): LocalStore = LocalStore(dir).also {

@@ -50,14 +50,7 @@ class PdvSalesPaneJobsTest {
     companion object {
         @BeforeAll
         @JvmStatic
-        fun startFx() {
-            try {
-                Platform.startup {}
-            } catch (_: IllegalStateException) {
-                // Already started by an earlier test class.
-            }
-            Platform.setImplicitExit(false)
-        }
+        fun startFx() = startFxToolkit()
     }
 
     @TempDir
@@ -91,8 +84,7 @@ class PdvSalesPaneJobsTest {
         dialogWatcher.cancel()
         pane?.let { p -> onFx { (listOf(p) + p.field<List<Any>>("paymentRows")).forEach(::stopAnimations) } }
         erp.stop()
-        WorkspaceStatusCache.stop()
-        Thread.getAllStackTraces().keys.filter { it.name == "pdv-workspace-status" }.forEach { it.join(2000) }
+        stopWorkspaceStatusCache()
     }
 
     private fun answerOpenDialogs() {

@@ -50,8 +50,7 @@ class PdvWebBridgeTest {
         ReceiptPrinter.configurePrinterTargets(null, null, null)
         PdvOfflineAppContext.stopSync()
         erp.stop()
-        WorkspaceStatusCache.stop()
-        Thread.getAllStackTraces().keys.filter { it.name == "pdv-workspace-status" }.forEach { it.join(2000) }
+        stopWorkspaceStatusCache()
     }
 
     /** Login, stored token and a sync engine as PdvOfflineAppContext wires them (run by hand, no timer); first sync; warehouse 1. */

@@ -45,8 +45,7 @@ class ProductServiceBridgeTest {
     @AfterEach
     fun tearDown() {
         standIn?.stop()
-        WorkspaceStatusCache.stop()
-        Thread.getAllStackTraces().keys.filter { it.name == "pdv-workspace-status" }.forEach { it.join(2000) }
+        stopWorkspaceStatusCache()
     }
 
     private fun obj(text: String): JsonObject = json.parseToJsonElement(text).jsonObject

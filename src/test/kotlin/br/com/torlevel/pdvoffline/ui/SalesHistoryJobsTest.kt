@@ -26,8 +26,6 @@ import java.math.BigDecimal
 import java.nio.charset.Charset
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /**
  * "Histórico" (SalesHistoryPane): list and filters, ERP import status, reprint, and the cancel /
@@ -45,8 +43,7 @@ class SalesHistoryJobsTest {
         PdvOfflineAppContext.stopSync()
         ReceiptPrinter.configurePrinterTargets(null, null, null)
         erp.stop()
-        WorkspaceStatusCache.stop()
-        Thread.getAllStackTraces().keys.filter { it.name == "pdv-workspace-status" }.forEach { it.join(2000) }
+        stopWorkspaceStatusCache()
     }
 
     private fun login(): LocalStore {
@@ -146,15 +143,5 @@ class SalesHistoryJobsTest {
         assertEquals("Cupom enviado para $usb", msg)
         val text = String(Files.readAllBytes(usb), Charset.forName("windows-1252"))
         assertTrue(text.contains("CUPOM NÃO FISCAL") && text.contains("Venda Offline #${sale.offlineSequence}") && text.contains("Feijao Carioca 1kg"), text)
-    }
-
-    /** startOrRestartSync runs its first cycle at once; waits for it so no cycle is left running. */
-    private fun startSyncAndWaitFirstCycle(token: String) {
-        val first = CountDownLatch(1)
-        val onCycle: () -> Unit = { first.countDown() }
-        PdvOfflineAppContext.addPostSyncListener(onCycle)
-        PdvOfflineAppContext.startOrRestartSync(token)
-        assertTrue(first.await(60, TimeUnit.SECONDS), "primeiro ciclo nao terminou")
-        PdvOfflineAppContext.removePostSyncListener(onCycle)
     }
 }

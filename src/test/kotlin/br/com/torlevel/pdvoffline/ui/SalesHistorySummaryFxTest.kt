@@ -22,14 +22,7 @@ class SalesHistorySummaryFxTest {
     companion object {
         @BeforeAll
         @JvmStatic
-        fun startFx() {
-            try {
-                Platform.startup {}
-            } catch (_: IllegalStateException) {
-                // Already started by an earlier test class.
-            }
-            Platform.setImplicitExit(false)
-        }
+        fun startFx() = startFxToolkit()
     }
 
     @TempDir
@@ -37,8 +30,7 @@ class SalesHistorySummaryFxTest {
 
     @AfterEach
     fun tearDown() {
-        WorkspaceStatusCache.stop()
-        Thread.getAllStackTraces().keys.filter { it.name == "pdv-workspace-status" }.forEach { it.join(2000) }
+        stopWorkspaceStatusCache()
     }
 
     @Test

@@ -12,8 +12,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.Properties
 
 /** "Sobre": version, terminal and account come from what the build and the login left behind. */
@@ -26,8 +24,7 @@ class SobreAboutTest {
     fun tearDown() {
         PdvOfflineAppContext.stopSync()
         erp.stop()
-        WorkspaceStatusCache.stop()
-        Thread.getAllStackTraces().keys.filter { it.name == "pdv-workspace-status" }.forEach { it.join(2000) }
+        stopWorkspaceStatusCache()
     }
 
     @Test
@@ -47,15 +44,5 @@ class SobreAboutTest {
         assertEquals(ErpStandIn.DEMO_EMAIL, PdvOfflineAppContext.localStore.getSyncMeta(PdvOfflineFxApp.META_LAST_EMAIL))
         assertEquals("Caixa 01", PdvOfflineAppContext.terminalDisplayName())
         assertEquals("pdv-teste-01", PdvOfflineAppContext.terminalId)
-    }
-
-    /** startOrRestartSync runs its first cycle at once; waits for it so no cycle is left running. */
-    private fun startSyncAndWaitFirstCycle(token: String) {
-        val first = CountDownLatch(1)
-        val onCycle: () -> Unit = { first.countDown() }
-        PdvOfflineAppContext.addPostSyncListener(onCycle)
-        PdvOfflineAppContext.startOrRestartSync(token)
-        assertTrue(first.await(60, TimeUnit.SECONDS), "primeiro ciclo nao terminou")
-        PdvOfflineAppContext.removePostSyncListener(onCycle)
     }
 }

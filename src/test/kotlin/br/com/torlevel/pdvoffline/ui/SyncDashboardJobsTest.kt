@@ -14,8 +14,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.math.BigDecimal
 import java.nio.file.Path
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** "Saúde do PDV › Sincronização": "Sincronizar agora" and "Reimportar catalogo completo", tenant left unpaid. */
 class SyncDashboardJobsTest {
@@ -27,8 +25,7 @@ class SyncDashboardJobsTest {
     fun tearDown() {
         PdvOfflineAppContext.stopSync()
         erp.stop()
-        WorkspaceStatusCache.stop()
-        Thread.getAllStackTraces().keys.filter { it.name == "pdv-workspace-status" }.forEach { it.join(2000) }
+        stopWorkspaceStatusCache()
     }
 
     private fun login(): LocalStore {
@@ -59,15 +56,5 @@ class SyncDashboardJobsTest {
 
         PdvOfflineAppContext.requireSyncEngine().forceFullCatalogResync()
         assertEquals(5, store.countCatalogProducts())
-    }
-
-    /** startOrRestartSync runs its first cycle at once; waits for it so no cycle is left running. */
-    private fun startSyncAndWaitFirstCycle(token: String) {
-        val first = CountDownLatch(1)
-        val onCycle: () -> Unit = { first.countDown() }
-        PdvOfflineAppContext.addPostSyncListener(onCycle)
-        PdvOfflineAppContext.startOrRestartSync(token)
-        assertTrue(first.await(60, TimeUnit.SECONDS), "primeiro ciclo nao terminou")
-        PdvOfflineAppContext.removePostSyncListener(onCycle)
     }
 }
