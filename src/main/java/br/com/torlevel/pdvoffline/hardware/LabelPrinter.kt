@@ -66,7 +66,7 @@ object LabelPrinter {
         }.toString()
 
     fun fromCatalog(row: CatalogProductRow, company: String, logoUrl: String): LabelPrintItem {
-        val gtin = row.optionalStringFromRaw("gtin", "ean", "barcode", "codigo_barras")
+        val gtin = row.optionalStringFromRaw("gtin_ean", "gtin", "ean", "barcode", "codigo_barras")
         val price = row.salePrice.trim().replace(',', '.').toDoubleOrNull() ?: 0.0
         return LabelPrintItem(
             name = row.name.trim(),

@@ -3,6 +3,7 @@ package br.com.torlevel.pdvoffline.ui
 import br.com.torlevel.pdvoffline.auth.AuthApiClient
 import br.com.torlevel.pdvoffline.auth.LocalPayloadCipher
 import br.com.torlevel.pdvoffline.auth.LoginResult
+import br.com.torlevel.pdvoffline.hardware.LabelPrinter
 import br.com.torlevel.pdvoffline.hardware.ReceiptPrinter
 import br.com.torlevel.pdvoffline.service.PosOfflineService
 import br.com.torlevel.pdvoffline.storage.LocalStore
@@ -218,6 +219,9 @@ class PdvWebBridgeTest {
         val preview = ok(bridge.printProductLabels("""{"items":[{"id":$id,"qty":2}],"size":"50x30","output":"html","extraFields":["marca"],"preview":true}"""))
         assertEquals("true", preview.str("preview"))
         assertTrue(preview.str("message").contains("data:image/png;base64,") && preview.str("message").contains("Agua Mineral 500ml × 2"))
+        // The barcode carries the catalog's gtin_ean when there is one, else the SKU.
+        val barcodes = store.getCatalogProductsByRemoteIds(listOf(101, 102)).map { LabelPrinter.fromCatalog(it, "", "").barcodeValue }
+        assertEquals(listOf("7891234567895", "REF2L"), barcodes.sorted())
 
         val usb = dir.resolve("etiquetas.zpl")
         ReceiptPrinter.configurePrinterTargets(null, usb.toString(), null)
