@@ -3176,8 +3176,10 @@ class PdvSalesPane(
                 )
                 if (one.size == 1) {
                     // Each unit goes through addProductToCart separately, so "5*123" makes five
-                    // add calls, not one call with quantity 5.
+                    // add calls, not one call with quantity 5. The units after the first are meant,
+                    // so the scanner guard must not drop them as repeated reads.
                     repeat(qty) {
+                        if (it > 0) lastScannerProductId = ""
                         addProductToCart(one[0])
                     }
                     searchField.clear()

@@ -12,6 +12,7 @@ import br.com.torlevel.pdvoffline.sync.ErpSyncClient
 import br.com.torlevel.pdvoffline.sync.SyncEngine
 import javafx.animation.Animation
 import javafx.application.Platform
+import javafx.event.ActionEvent
 import javafx.scene.Parent
 import javafx.scene.control.Button
 import javafx.scene.control.ButtonType
@@ -215,6 +216,17 @@ class PdvSalesPaneJobsTest {
         val cashier = store.listRecentOutboxEvents().filter { it.eventType.startsWith("cashier.") }
         assertEquals(setOf("cashier.shift.opened", "cashier.shift.closed", "cashier.reducao_z.generated"), cashier.map { it.eventType }.toSet())
         assertTrue(cashier.all { it.serverStatus == "imported" }, cashier.toString())
+    }
+
+    @Test
+    fun `qtd asterisco codigo com Enter adiciona a quantidade, e o scanner lendo o mesmo codigo duas vezes adiciona um`() {
+        val p = newPane()
+        val enter = { text: String -> onFx { p.field<TextField>("searchField").apply { this.text = text }.fireEvent(ActionEvent()) } }
+        enter("3*ARZ5")
+        enter("REF2L")
+        enter("REF2L")
+        val quantities = onFx { p.cartLines.associate { it.productId to it.quantity.toPlainString() } }
+        assertEquals(mapOf("103" to "3", "102" to "1"), quantities)
     }
 
     @Test
