@@ -48,6 +48,7 @@ object SefazTransmissionPolicies {
 
     fun isBusinessRejection(reason: String?, cause: Throwable? = null): Boolean {
         val m = reason?.lowercase(Locale.ROOT)?.trim().orEmpty()
+            .replace("falha ao baixar schemas", "").replace("schemas nfc-e", "")
         if (m.isNotEmpty()) {
             if (BUSINESS_KEYWORDS.any { m.contains(it) }) return true
             // Catches any three-digit cStat from 200 to 999 written with or without spaces, e.g.
