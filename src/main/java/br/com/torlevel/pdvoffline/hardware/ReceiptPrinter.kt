@@ -290,8 +290,8 @@ object ReceiptPrinter {
         private val paperProfile: ReceiptPaperProfile,
     ) : Printable {
         /**
-         * Everything is drawn on a single page; when the lines do not fit, the line spacing
-         * shrinks instead of adding pages.
+         * Everything is drawn on a single page; when the lines do not fit, the text and its line
+         * spacing shrink together instead of adding pages.
          */
         override fun print(g: Graphics, pageFormat: PageFormat, pageIndex: Int): Int {
             if (pageIndex != 0) return Printable.NO_SUCH_PAGE
@@ -313,10 +313,11 @@ object ReceiptPrinter {
             // 800 px usable the scale is about 0.65.
             val natural = lineHeight * (lines.size + 2)
             val scale = if (natural <= usable) 1.0 else usable / natural
+            if (scale < 1.0) g2.scale(scale, scale)
             var y = 4.0 + lineHeight
             for (line in lines) {
-                drawReceiptLine(g2, line, 2, y.toInt(), colPx, fm)
-                y += lineHeight * scale
+                drawReceiptLine(g2, line, 2, y.toInt(), (colPx / scale).toInt(), fm)
+                y += lineHeight
             }
             return Printable.PAGE_EXISTS
         }
