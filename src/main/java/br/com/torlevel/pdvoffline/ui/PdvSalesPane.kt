@@ -2517,7 +2517,12 @@ class PdvSalesPane(
     }
 
     private fun refreshCustomerOptions(opts: List<NamedOption>, previousId: String?) {
-        allCustomerOptions = opts
+        // A selected customer missing from the new list (e.g. found in the ERP search or just
+        // created) is kept, so the sale does not fall back to walk-in.
+        val keptOption = allCustomerOptions.firstOrNull { prev ->
+            prev.id == previousId?.trim() && opts.none { it.id == prev.id }
+        }
+        allCustomerOptions = if (keptOption != null) opts + keptOption else opts
         val id = previousId?.trim()
         // A previous id that is blank or "0" never restores a selection, so the field either keeps
         // what is being typed or is reset.
@@ -4258,7 +4263,7 @@ class PdvSalesPane(
                                     it.productId.toString(),
                                     it.description.ifBlank { "Produto ${it.productId}" },
                                     parseMoney(it.unitPrice),
-                                    parseMoney(it.quantity).max(BigDecimal.ONE),
+                                    parseMoney(it.quantity).let { q -> if (q > BigDecimal.ZERO) q else BigDecimal.ONE },
                                     BigDecimal("-1"),
                                 )
                             )
@@ -5327,11 +5332,13 @@ class PdvSalesPane(
                 padding = Insets(10.0)
                 alignment = Pos.CENTER
             }
-            // Closing the dialog abandons the charge: polling stops and the session is cleared, so
-            // changing the row later opens a new charge.
+            // Closing the dialog abandons an unpaid charge: polling stops and the session is
+            // cleared, so changing the row later opens a new charge. A confirmed charge keeps it.
             setOnCloseRequest {
                 cancelGatewayPixForRow(row)
-                row.gatewayPixSession = null
+                if (row.stateCombo.selectionModel.selectedItem != PaymentState.CONFIRMADO) {
+                    row.gatewayPixSession = null
+                }
             }
         }
         // Non-modal show lets the operator keep using the pane while the polling runs.
@@ -5939,7 +5946,7 @@ class PdvSalesPane(
                     productId = item.productId,
                     name = item.name,
                     unitPrice = parseMoney(item.unitPrice),
-                    quantity = parseMoney(item.quantity).max(BigDecimal.ONE),
+                    quantity = parseMoney(item.quantity).let { q -> if (q > BigDecimal.ZERO) q else BigDecimal.ONE },
                     availableStock = parseMoney(item.availableStock),
                 )
             },
