@@ -1431,7 +1431,10 @@ class PdvWebBridge(
                 // A single card total fills credit_card only when no explicit credit or debit
                 // count came first; keys are read in JSON order, so countedByMethod entries beat
                 // this shortcut.
-                if ("credit_card" !in byMethod && "debit_card" !in byMethod) byMethod["credit_card"] = v
+                if ("credit_card" !in byMethod && "debit_card" !in byMethod) {
+                    byMethod["credit_card"] = v
+                    byMethod["debit_card"] = BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP)
+                }
             }
             notes = root["notes"]?.jsonPrimitive?.contentOrNull.orEmpty()
         } else {
@@ -1440,6 +1443,7 @@ class PdvWebBridge(
             val v = parseMoney(countedCard).setScale(2, RoundingMode.HALF_UP)
             byMethod["card"] = v
             byMethod["credit_card"] = v
+            byMethod["debit_card"] = BigDecimal.ZERO.setScale(2, RoundingMode.HALF_UP)
         }
         // Guarantees cash is always present; in the JSON path this parses the whole raw JSON text
         // as money, whatever parseMoney makes of that.
