@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory
  *  4) PowerShell `Start-Process -Verb RunAs` (UAC explicito);  5) `ProcessBuilder` direto.
  *
  * Nao valida assinatura do EXE. Valida esquema http/https da URL + extensao `.exe` + hash SHA-256
- * quando `expectedSha256` e informado.
+ * informado em `expectedSha256`.
  */
 class PdvOfflineUpdateInstaller {
     private val logger = LoggerFactory.getLogger(PdvOfflineUpdateInstaller::class.java)
@@ -33,8 +33,8 @@ class PdvOfflineUpdateInstaller {
         .build()
 
     /**
-     * Baixa o instalador pra [destinationDir] (o diretorio e criado se faltar). Verifica o SHA-256
-     * se [expectedSha256] nao estiver em branco. Retorna o [Path] final via [DownloadResult.Success],
+     * Baixa o instalador pra [destinationDir] (o diretorio e criado se faltar). Exige e verifica o
+     * SHA-256 [expectedSha256]. Retorna o [Path] final via [DownloadResult.Success],
      * ou a mensagem de erro via [DownloadResult.Failure]. [onProgress] recebe (bytesLidos, totalBytes)
      * pra atualizar a UI durante o transfer; totalBytes e -1 quando o servidor nao informa.
      */
@@ -47,6 +47,9 @@ class PdvOfflineUpdateInstaller {
     ): DownloadResult {
         if (!installerUrl.startsWith("https://") && !installerUrl.startsWith("http://")) {
             return DownloadResult.Failure("URL de instalador invalida (esperado http/https vindo do ERP).")
+        }
+        if (expectedSha256.isBlank()) {
+            return DownloadResult.Failure("Hash SHA-256 do instalador nao informado pelo ERP.")
         }
         return try {
             Files.createDirectories(destinationDir)
