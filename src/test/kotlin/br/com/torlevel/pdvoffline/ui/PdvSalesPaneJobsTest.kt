@@ -9,6 +9,7 @@ import br.com.torlevel.pdvoffline.storage.LocalStore
 import br.com.torlevel.pdvoffline.stubs.erp.ErpStandIn
 import br.com.torlevel.pdvoffline.sync.CustomerSearchResult
 import br.com.torlevel.pdvoffline.sync.ErpSyncClient
+import br.com.torlevel.pdvoffline.sync.OpenQuotationsResult
 import br.com.torlevel.pdvoffline.sync.SyncEngine
 import javafx.animation.Animation
 import javafx.application.Platform
@@ -187,6 +188,31 @@ class PdvSalesPaneJobsTest {
         assertTrue(erp.markPixChargePaid(session.txid!!))
         waitFor { messages.firstOrNull { it.contains("Pagamento PIX confirmado") } }
         assertEquals(PaymentState.CONFIRMADO, state(row))
+
+        // Closing the charge dialog after the payment keeps the charge that the sale records.
+        onFx {
+            val charge = Window.getWindows().mapNotNull { it.scene?.root as? DialogPane }.single { it.buttonTypes == listOf(ButtonType.CLOSE) }
+            (charge.lookupButton(ButtonType.CLOSE) as Button).fire()
+        }
+        assertEquals(session.txid, onFx { row.field<GatewayPixSession?>("gatewayPixSession")?.txid })
+    }
+
+    @Test
+    fun `orcamento do ERP com quantidade fracionada volta ao carrinho com a mesma quantidade`() {
+        val p = newPane()
+        onFx {
+            p.cartLines += CartLine("101", "Agua Mineral 500ml", BigDecimal("3.50"), BigDecimal("0.5"), BigDecimal("160"))
+            p.call("saveQuotationFromCart")
+        }
+        engine.syncNow()
+        val client = PdvOfflineAppContext.erpSyncClientOrNull()!!
+        val id = (client.fetchOpenQuotations() as OpenQuotationsResult.Success).rows.single().id
+        onFx {
+            PdvSalesPane::class.java.getDeclaredMethod("loadQuotationDetailIntoCart", ErpSyncClient::class.java, Int::class.javaPrimitiveType)
+                .apply { isAccessible = true }.invoke(p, client, id)
+        }
+        val quantity = waitFor { onFx { p.cartLines.singleOrNull()?.quantity } }
+        assertEquals(0, BigDecimal("0.5").compareTo(quantity), quantity.toPlainString())
     }
 
     @Test

@@ -205,6 +205,14 @@ class PdvWebBridgeTest {
         )
         engine.syncNow()
         assertEquals(0, store.countPendingOutbox())
+
+        // Next shift: one debit card sale, counted in the page's single card field.
+        ok(bridge.openCashDrawer("0.00"))
+        ok(bridge.finalizeSale(saleJson(listOf(line("Agua Mineral", 1)), listOf(pay("debit_card", "3.50")))))
+        ok(bridge.closeCashDrawer("0.00", "0.00", "3.50"))
+        val shift = store.fetchPendingOutbox().single { it.eventType == "cashier.shift.closed" }
+        val counted = obj(shift.payloadJson).getValue("countedByMethod").jsonObject
+        assertEquals(listOf("3.50", "0.00"), listOf("credit_card", "debit_card").map { counted.str(it) })
     }
 
     @Test

@@ -46,5 +46,11 @@ class PdvUpdateDownloadTest {
 
         assertTrue(result is DownloadResult.Failure && result.reason.contains("SHA-256"), result.toString())
         assertEquals(emptyList<Path>(), Files.list(dir).use { it.toList() })
+
+        // A manifest that omits the hash is refused too: nothing unverified is saved.
+        erp.publishInstallerSha256("")
+        val unverified = checkAndDownload()
+        assertTrue(unverified is DownloadResult.Failure && unverified.reason.contains("SHA-256"), unverified.toString())
+        assertEquals(emptyList<Path>(), Files.list(dir).use { it.toList() })
     }
 }
