@@ -319,8 +319,8 @@ class LocalNfceEmissionService(
         }
         // Without an initialized local store or a readable cached config, contingency is not
         // attempted.
-        val snap = cachedPdvConfig() ?: return null
-        if (!snap.contingenciaPermitida()) return null
+        val pdvConfig = cachedPdvConfig() ?: return null
+        if (!pdvConfig.contingenciaPermitida()) return null
         return when (val r = client.markNfceOfflineContingency(importedPosId, prep.nfceId, leaseId, reason)) {
             is NfceOfflineContingencyResult.Success -> {
                 val chave = r.chaveAcesso.ifBlank { prep.chaveAcesso }

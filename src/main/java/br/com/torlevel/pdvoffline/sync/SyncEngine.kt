@@ -74,7 +74,7 @@ class SyncEngine(
 ) {
     private val logger = LoggerFactory.getLogger(SyncEngine::class.java)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val jsonEncoder = Json { ignoreUnknownKeys = true }
+    private val json = Json { ignoreUnknownKeys = true }
     private val cycleLock = Any()
 
     // These fields are written only inside cycles, which run under cycleLock, and are read by emit
@@ -129,8 +129,8 @@ class SyncEngine(
         // no login is attempted and the session is marked degraded.
         val email = localStore.getSyncMeta("login_last_email")?.trim().orEmpty()
         val credStore = PdvOfflineAppContext.bootstrapStore ?: localStore
-        val encFromSaidaDir = credStore.getSyncMeta("login_password_cipher_v1").orEmpty()
-        val password = LoginPasswordCipher.decrypt(encFromSaidaDir, credStore.dataDirectory).orEmpty()
+        val encryptedPassword = credStore.getSyncMeta("login_password_cipher_v1").orEmpty()
+        val password = LoginPasswordCipher.decrypt(encryptedPassword, credStore.dataDirectory).orEmpty()
         val base = PdvOfflineAppContext.erpBaseUrl.trim()
         if (email.isBlank() || password.isBlank() || base.isBlank()) {
             uiAuthState = "auth_degraded"
@@ -239,10 +239,10 @@ class SyncEngine(
     private fun runCycleInternal(forceCatalogDrain: Boolean = false) {
         // 0. Config PDV offline (JWT): renova snapshot fiscal/contingencia antes do push/pull.
         uiContingenciaPendingCount = 0
-        val pendinSnapshot = localStore.pendingSnapshot()
+        val pendingSnapshot = localStore.pendingSnapshot()
         logger.info(
             "Ciclo de sync: sales={}, cancellations={}, returns={}, exchanges={}, quotations={}",
-            pendinSnapshot.sales, pendinSnapshot.cancellations, pendinSnapshot.returns, pendinSnapshot.exchanges, pendinSnapshot.quotations,
+            pendingSnapshot.sales, pendingSnapshot.cancellations, pendingSnapshot.returns, pendingSnapshot.exchanges, pendingSnapshot.quotations,
         )
         emit(true, "Sincronizando", "Iniciando ciclo com o ERP...", true, 0.05)
 
@@ -837,7 +837,7 @@ class SyncEngine(
     private fun salePayloadAllowsNfceEmitAfterImport(ev: OutboxEvent): Boolean {
         if (ev.eventType != "sale.created") return false
         val payload = try {
-            jsonEncoder.decodeFromString<OfflineSalePayloadV1>(ev.payloadJson)
+            json.decodeFromString<OfflineSalePayloadV1>(ev.payloadJson)
         } catch (e: Exception) {
             // An unreadable payload counts as a request for emission, so a parse error never
             // suppresses the NFC-e.

@@ -6305,7 +6305,7 @@ class PdvSalesPane(
         onPaymentDraftTouched()
     }
 
-    private fun onCreditDetailsModalClosed(scroll: ScrollPane, it: javafx.scene.control.DialogEvent) {
+    private fun onCreditDetailsModalClosed(scroll: ScrollPane, event: javafx.scene.control.DialogEvent) {
         // The card is detached from the dialog's scroll pane before it goes back into its holder,
         // so a node never has two parents.
         scroll.content = null
@@ -6397,7 +6397,7 @@ class PdvSalesPane(
     /**
      * Closing the charge dialog by any path stops polling for that row.
      */
-    private fun onGatewayPixChargeDialogClosed(row: PaymentRowUi, it: javafx.scene.control.DialogEvent) {
+    private fun onGatewayPixChargeDialogClosed(row: PaymentRowUi, event: javafx.scene.control.DialogEvent) {
         cancelGatewayPixForRow(row)
     }
     /**

@@ -360,7 +360,7 @@ class PdvWebBridge(
         return try {
             val snapshot = configSnapshot()
             val availableChoices = availablePaymentChoices(snapshot)
-            val availableKeys = availableChoices.map<kotlin.Pair<kotlin.String, kotlin.String>, kotlin.String> { pair2: kotlin.Pair<kotlin.String, kotlin.String> -> pair2.first }
+            val availableKeys = availableChoices.map { it.first }
             val chipsArray =
                 buildJsonArray(PaymentChipUiLogic.defaultChips) { paymentChipJson(availableKeys, availableChoices, it) }
             // The overflow list is derived from the same available keys used for the default
@@ -381,7 +381,7 @@ class PdvWebBridge(
         return try {
             val snapshot = configSnapshot()
             val availableChoices = availablePaymentChoices(snapshot)
-            val availableKeys = availableChoices.map<kotlin.Pair<kotlin.String, kotlin.String>, kotlin.String> { pair3: kotlin.Pair<kotlin.String, kotlin.String> -> pair3.first }
+            val availableKeys = availableChoices.map { it.first }
             val extraKeys = PaymentChipUiLogic.overflowKeys(availableKeys)
             buildJsonArray(extraKeys) { extraPaymentMethodJson(availableChoices, it) }
         } catch (e: Exception) {

@@ -348,10 +348,10 @@ class SobrePane : VBox() {
                 // The callback only runs when the flow reports the installer was opened. A false
                 // return keeps the earlier text unless overwritten below with the file location,
                 // so the user can open it manually.
-                val path = PdvUpdateInstallFlow.afterVerifiedDownload(installer, result.file, manifest.latestVersion, log) {
+                val launched = PdvUpdateInstallFlow.afterVerifiedDownload(installer, result.file, manifest.latestVersion, log) {
                     updateStatusLabel.text = "Instalador aberto. Feche o PDV Offline quando estiver pronto para concluir a atualização."
                 }
-                if (!path) {
+                if (!launched) {
                     updateStatusLabel.text = "Download em ${result.file}. Use Abrir pasta se o instalador não iniciou sozinho."
                 }
             }
