@@ -72,8 +72,7 @@ class KeystoreFiscalCertificateProvider(
                 // This only distinguishes a likely wrong password from other load errors by the
                 // cause type and by words in the message. An unrelated error whose message
                 // contains "mac" is also reported as WRONG_PASSWORD.
-                val cause = e.cause
-                val isWrongPassword = cause is UnrecoverableKeyException ||
+                val isWrongPassword = e.cause is UnrecoverableKeyException ||
                     e.message?.contains("password", ignoreCase = true) == true ||
                     e.message?.contains("mac", ignoreCase = true) == true
                 return if (isWrongPassword) {

@@ -1,7 +1,6 @@
 package br.com.torlevel.pdvoffline.fiscal
 
 import java.io.StringWriter
-import java.security.Key
 
 import javax.xml.crypto.dsig.CanonicalizationMethod
 import javax.xml.crypto.dsig.DigestMethod
@@ -73,7 +72,7 @@ object NfceXmlSigner {
             val keyInfo = kif.newKeyInfo(listOf(x509Data))
             // The Signature is appended under the document root, as a sibling after infNFe rather
             // than inside it.
-            val dsc = DOMSignContext(material.privateKey as Key, document.documentElement)
+            val dsc = DOMSignContext(material.privateKey, document.documentElement)
             // Empty prefix: Signature elements use the default XMLDSig namespace instead of a
             // "ds:" prefix.
             dsc.defaultNamespacePrefix = ""

@@ -223,7 +223,7 @@ class LocalStore(
                 // connections wait on busy_timeout and no two of them reserve the same number. If
                 // no row exists, or the value cannot be read as a number, the sequence restarts at
                 // 1.
-                val current = conn.prepareStatement(
+                val next = conn.prepareStatement(
                     "SELECT meta_value FROM sync_meta WHERE meta_key = ? LIMIT 1",
                 ).use { st ->
                     st.setString(1, "offline_sale_seq")
@@ -231,7 +231,6 @@ class LocalStore(
                         if (rs.next()) (rs.getString("meta_value")?.toLongOrNull() ?: 0L) + 1L else 1L
                     }
                 }
-                val next = current
                 conn.prepareStatement(
                     """
                     INSERT INTO sync_meta(meta_key, meta_value) VALUES(?, ?)

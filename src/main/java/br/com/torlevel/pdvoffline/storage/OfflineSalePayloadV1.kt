@@ -73,7 +73,6 @@ fun Sale.toOfflinePayloadV1(): OfflineSalePayloadV1 {
     // The sale date follows the device's default time zone, so the same instant can land on a
     // different date if the zone changes.
     val saleDate = LocalDateTime.ofInstant(createdAt, zone).toLocalDate().toString()
-    val sourceQuotationId = this.sourceQuotationId
     // A sale without a warehouse cannot be converted; this throws IllegalStateException and the
     // caller has to handle it.
     val wh = warehouseId

@@ -374,8 +374,7 @@ class SyncEngine(
         val pullOk = pullCatalogPages(maxPages = if (forceCatalogDrain) MAX_PULL_PAGES_FULL_RESYNC else MAX_PULL_PAGES_PER_CYCLE)
         val catalogCount = localStore.countCatalogProducts()
         val pendingNow = localStore.countPendingOutbox()
-        val ended = System.currentTimeMillis()
-        uiCycleEndedAt = ended
+        uiCycleEndedAt = System.currentTimeMillis()
         if (pullOk) {
             // A push failure stays visible even when the catalog updated. A successful push clears
             // the previous error.

@@ -2479,7 +2479,7 @@ class PdvSalesPane(
 
         configureComboToShowFullText(customerCombo, { it?.label.orEmpty() }, nullText = "")
 
-        (customerCombo.editor as? TextInputControl)?.apply {
+        customerCombo.editor.apply {
             style = "-fx-font-size: 13px; " +
                 "-fx-text-fill: #111111; " +
                 "-fx-font-weight: normal; " +
@@ -3194,15 +3194,14 @@ class PdvSalesPane(
                 }
             }
         }
-        val q = qRaw
-        if (q.isBlank()) {
+        if (qRaw.isBlank()) {
             runSearch()
             return
         }
         // Limit 5 only needs to distinguish a single match from many; the grid itself is refilled
         // by runSearch.
         val matches = PdvOfflineAppContext.localStore.searchCatalog(
-            q, 5, cat, repF, repNomeOficial, repNf, onlyPositiveStockCheck.isSelected,
+            qRaw, 5, cat, repF, repNomeOficial, repNf, onlyPositiveStockCheck.isSelected,
         )
         // A single match is added at once and the field cleared, which lets a scanner type a code
         // and press Enter; otherwise the results are shown and focus stays in the field.
@@ -4101,16 +4100,15 @@ class PdvSalesPane(
             val cd = cashMetaDecimal("cash.discounts").add(disc).setScale(2, RoundingMode.HALF_UP)
             setCashMeta("cash.discounts", cd.toPlainString())
         }
-        val snap = snapCfg
         // Cash is detected from the rows before grouping, so any cash row triggers the drawer and
         // counts toward the post-sale handling.
         val hasCash = rawLines.any {
             it.method.equals("cash", ignoreCase = true) || it.method.equals("dinheiro", ignoreCase = true)
         }
-        if (snap != null && snap.cashDrawerMode == "auto_after_cash" && hasCash) {
+        if (snapCfg != null && snapCfg.cashDrawerMode == "auto_after_cash" && hasCash) {
             // The drawer pulse runs on its own thread so the FX thread does not wait on the
             // printer.
-            Thread { CashDrawerPulse.tryPulse(snap.cashDrawerEscposBase64) }.start()
+            Thread { CashDrawerPulse.tryPulse(snapCfg.cashDrawerEscposBase64) }.start()
         }
         PdvOfflineAppContext.requestBackgroundSyncAfterSale()
         Platform.runLater { runSearch() }
@@ -4130,7 +4128,7 @@ class PdvSalesPane(
         // the UI.
         Platform.runLater {
             searchField.requestFocus()
-            offerPostSalePrintOrNotify(saved, snap, ticketSeq, total, hasCash, snap?.cashDrawerMode)
+            offerPostSalePrintOrNotify(saved, snapCfg, ticketSeq, total, hasCash, snapCfg?.cashDrawerMode)
         }
     }
 

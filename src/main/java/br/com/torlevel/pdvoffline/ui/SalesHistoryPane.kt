@@ -508,11 +508,9 @@ class SalesHistoryPane : VBox(10.0) {
                         null
                     }
                 }
-                val payments = obj["payments"]
                 // The total is the sum of the payment amounts, not of the items. Amounts that are
                 // not numeric count as 0, and a payload that cannot be decoded gives no total.
                 val total = try {
-                    payments?.let { it.toString() }
                     sumPaymentsFromJson(item.payloadJson)
                 } catch (_: Exception) {
                     null

@@ -87,10 +87,9 @@ object NfeSchemasDirectory {
             var entry = zis.nextEntry
             while (entry != null) {
                 if (!entry.isDirectory) {
-                    val name = entry.name
                     // Folders inside the zip are flattened, so all files land directly in target;
                     // a repeated file name overwrites the earlier one.
-                    val fileName = name.substringAfterLast('/')
+                    val fileName = entry.name.substringAfterLast('/')
                     if (fileName.isNotBlank()) {
                         val out = target.resolve(fileName)
                         Files.copy(zis, out, StandardCopyOption.REPLACE_EXISTING)

@@ -12,13 +12,13 @@ object SignedNfceXmlEnvelope {
         return when {
             // An enviNFe envelope is parsed as it stands, keeping its own lote and sync settings.
             xml.contains("<enviNFe", ignoreCase = true) ->
-                XmlNfeUtil.xmlToObject(xml, TEnviNFe::class.java) as TEnviNFe
+                XmlNfeUtil.xmlToObject(xml, TEnviNFe::class.java)
             xml.contains("<nfeProc", ignoreCase = true) -> {
                 // Only the first signed NFe element is taken from the nfeProc; if none matches,
                 // the whole text is parsed as an NFe.
                 val nfeXml = Regex("<NFe[^>]*>.*?</NFe>", RegexOption.DOT_MATCHES_ALL)
                     .find(xml)?.value ?: xml
-                val nfe = XmlNfeUtil.xmlToObject(nfeXml, TNFe::class.java) as TNFe
+                val nfe: TNFe = XmlNfeUtil.xmlToObject(nfeXml, TNFe::class.java)
                 TEnviNFe().apply {
                     // New envelopes always carry layout 4.00, lote "1" and synchronous sending
                     // ("1"), so the signed NFe is sent unchanged.
@@ -29,7 +29,7 @@ object SignedNfceXmlEnvelope {
                 }
             }
             else -> {
-                val nfe = XmlNfeUtil.xmlToObject(xml, TNFe::class.java) as TNFe
+                val nfe: TNFe = XmlNfeUtil.xmlToObject(xml, TNFe::class.java)
                 TEnviNFe().apply {
                     versao = "4.00"
                     idLote = "1"
