@@ -152,7 +152,7 @@ private fun configureJavaFxRenderPipeline(log: Logger) {
     log.info("JavaFX prism.order aplicado: {}", forced)
 }
 
-private const val MINIMUM_JAVA_MAJOR = 21
+internal const val MINIMUM_JAVA_MAJOR = 21
 const val DEFAULT_ERP_BASE_URL = "https://erp.vendor.example"
 
 private fun resolveDataDirectory(): Path {

@@ -157,19 +157,19 @@ object LabelPrinter {
         // A label wider than the roll is drawn with fewer dots per mm so it fits the print head.
         val dotsPerMm = min(DOTS_PER_MM, ReceiptPrinter.currentPaperProfile().logoMaxWidthDots / size.widthMm).coerceAtLeast(1)
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf(0x1B, '@'.code.toByte()))
+        out.write(byteArrayOf(ReceiptPrinter.ESC, '@'.code.toByte()))
         for ((item, qty) in batch) {
             val img = renderLabel(item, size, fields, logo, dotsPerMm)
             val (widthBytes, raster) = packBits(img, blackBit = true)
             repeat(qty) {
                 // GS v 0: raster image, width in bytes and height in dots, low byte first.
-                out.write(byteArrayOf(0x1D, 'v'.code.toByte(), '0'.code.toByte(), 0))
+                out.write(byteArrayOf(ReceiptPrinter.GS, 'v'.code.toByte(), '0'.code.toByte(), 0))
                 out.write(byteArrayOf((widthBytes and 0xff).toByte(), (widthBytes shr 8).toByte(), (img.height and 0xff).toByte(), (img.height shr 8).toByte()))
                 out.write(raster)
                 out.write(byteArrayOf('\n'.code.toByte(), '\n'.code.toByte()))
             }
         }
-        out.write(byteArrayOf(0x1D, 'V'.code.toByte(), 66, 0))
+        out.write(byteArrayOf(ReceiptPrinter.GS, 'V'.code.toByte(), 66, 0))
         return out.toByteArray()
     }
 

@@ -1187,8 +1187,8 @@ object ReceiptPrinter {
         }
     }
 
-    private const val ESC: Byte = 0x1B
-    private const val GS: Byte = 0x1D
+    internal const val ESC: Byte = 0x1B
+    internal const val GS: Byte = 0x1D
     private const val LF: Byte = '\n'.code.toByte()
     private const val QR_MARKER_PREFIX = "__QR_ESC__:"
     private const val LOGO_URL_MARKER_PREFIX = "__LOGO_ESC__:"

@@ -980,7 +980,7 @@ class LocalStore(
                     // The SQL fetches more rows than the limit because category, representada and
                     // stock are filtered in Kotlin afterwards. With local filters the cap rises to
                     // 4000. Example: lim 80 with no filters fetches 320.
-                    val fetchCap = if (hasLocalFilters) 4000 else (lim * 4).coerceAtMost(800)
+                    val fetchCap = if (hasLocalFilters) CATALOG_FILTER_SCAN_CAP else (lim * 4).coerceAtMost(800)
                     conn.prepareStatement(
                         """
                         SELECT remote_id, name, sku, sale_price, quantity, type, raw_payload,

@@ -142,7 +142,7 @@ class FiscalCertificatePane(
         isVisible = false
         isManaged = false
         setOnAction {
-            PdvOfflineAppContext.selectMainTab?.invoke(3)
+            PdvOfflineAppContext.selectMainTab?.invoke(PdvOfflineAppContext.TAB_CONTINGENCIA)
         }
     }
 

@@ -508,7 +508,7 @@ class PdvOfflineFxApp : Application() {
             if (index in tabs.tabs.indices) {
                 tabs.selectionModel.select(index)
             }
-            if (index == 3) {
+            if (index == PdvOfflineAppContext.TAB_CONTINGENCIA) {
                 contingenciaTab?.let { healthSubTabs.selectionModel.select(it) }
             }
         }

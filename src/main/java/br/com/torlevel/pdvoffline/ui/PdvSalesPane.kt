@@ -1532,7 +1532,7 @@ class PdvSalesPane(
 
     private fun customerUiSearchErp() {
         val t = customerCombo.editor.text?.trim().orEmpty()
-        if (t.length < 3) {
+        if (t.length < CustomerSearchUiLogic.MIN_QUERY_LENGTH) {
             alert(Alert.AlertType.INFORMATION, "Digite ao menos 3 caracteres no campo Cliente (nome, CPF ou CNPJ) para buscar no servidor.")
             return
         }
@@ -1724,7 +1724,7 @@ class PdvSalesPane(
     }
 
     private fun abrirHistoricoVendas() {
-        PdvOfflineAppContext.selectMainTab?.invoke(2)
+        PdvOfflineAppContext.selectMainTab?.invoke(PdvOfflineAppContext.TAB_HISTORICO)
     }
 
     private fun avisoCaixaErp(acao: String) {
@@ -6247,7 +6247,7 @@ class PdvSalesPane(
         // Contingency emissions switch the main window to tab 3, where pending NFC-e are
         // retransmitted; the call is skipped when no tab selector is registered.
         if (outcome.contingencyPending) {
-            PdvOfflineAppContext.selectMainTab?.invoke(3)
+            PdvOfflineAppContext.selectMainTab?.invoke(PdvOfflineAppContext.TAB_CONTINGENCIA)
         }
     }
 

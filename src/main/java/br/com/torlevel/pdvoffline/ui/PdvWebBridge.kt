@@ -349,7 +349,7 @@ class PdvWebBridge(
         return try {
             // When no tab selector is registered, the safe call skips it and the method still
             // returns true.
-            PdvOfflineAppContext.selectMainTab?.invoke(2)
+            PdvOfflineAppContext.selectMainTab?.invoke(PdvOfflineAppContext.TAB_HISTORICO)
             true
         } catch (e: Exception) {
             false
@@ -1336,7 +1336,7 @@ class PdvWebBridge(
     private fun <T> callOffFxThread(onTimeout: () -> T, block: () -> T): T {
         val task = netExecutor.submit(Callable { block() })
         return try {
-            task.get(2500, java.util.concurrent.TimeUnit.MILLISECONDS)
+            task.get(NET_CALL_MAX_BLOCK_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
         } catch (e: java.util.concurrent.TimeoutException) {
             // Cancelling with interrupt only helps if the blocking call reacts to interrupts;
             // otherwise the pool thread stays busy while the caller already has the fallback.

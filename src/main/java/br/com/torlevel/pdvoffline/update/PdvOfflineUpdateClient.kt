@@ -1,5 +1,6 @@
 package br.com.torlevel.pdvoffline.update
 
+import br.com.torlevel.pdvoffline.MINIMUM_JAVA_MAJOR
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -67,7 +68,7 @@ class PdvOfflineUpdateClient(
                     installerUrl = installer?.get("url")?.jsonPrimitive?.contentOrNull?.trim().orEmpty(),
                     installerSha256 = installer?.get("sha256")?.jsonPrimitive?.contentOrNull?.trim().orEmpty(),
                     forceUpdate = root["force_update"]?.jsonPrimitive?.booleanOrNull ?: false,
-                    minimumJavaMajor = root["minimum_java_major"]?.jsonPrimitive?.intOrNull ?: 21,
+                    minimumJavaMajor = root["minimum_java_major"]?.jsonPrimitive?.intOrNull ?: MINIMUM_JAVA_MAJOR,
                     releaseNotes = root["release_notes"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty(),
                 )
             )
