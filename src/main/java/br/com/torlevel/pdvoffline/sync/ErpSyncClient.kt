@@ -596,8 +596,8 @@ class ErpSyncClient(
         // A missing or unparsable status is accepted; only an explicit status other than 1 rejects
         // the body.
         if (st != null && st != 1) return null
-        // When `data` is absent or not an object... careful: `jsonObject` on a non-object throws,
-        // and that's outside the try. Skip that claim.
+        // Without `data` the root holds the config. A `data` that is not an object throws here,
+        // outside the parse try, and fetchPdvConfig's catch reports it as a failure.
         val payloadObj = rootObj["data"]?.jsonObject ?: rootObj
         val hasPdvFields = payloadObj.containsKey("company_name") ||
             payloadObj.containsKey("warehouses") ||
