@@ -88,20 +88,18 @@ class PdvOfflineUpdateInstaller {
                     }
                 }
             }
-            if (expectedSha256.isNotBlank()) {
-                val actual = digest.digest().joinToString("") { "%02x".format(it) }
-                if (!actual.equals(expectedSha256.trim(), ignoreCase = true)) {
-                    Files.deleteIfExists(tempFile)
-                    logger.error(
-                        "Hash SHA-256 do instalador nao corresponde. esperado={} obtido={}",
-                        expectedSha256,
-                        actual,
-                    )
-                    return DownloadResult.Failure(
-                        "O hash SHA-256 do instalador baixado nao corresponde ao publicado pelo ERP. " +
-                            "Download descartado por seguranca.",
-                    )
-                }
+            val actual = digest.digest().joinToString("") { "%02x".format(it) }
+            if (!actual.equals(expectedSha256.trim(), ignoreCase = true)) {
+                Files.deleteIfExists(tempFile)
+                logger.error(
+                    "Hash SHA-256 do instalador nao corresponde. esperado={} obtido={}",
+                    expectedSha256,
+                    actual,
+                )
+                return DownloadResult.Failure(
+                    "O hash SHA-256 do instalador baixado nao corresponde ao publicado pelo ERP. " +
+                        "Download descartado por seguranca.",
+                )
             }
             Files.move(tempFile, finalFile, StandardCopyOption.REPLACE_EXISTING)
             DownloadResult.Success(finalFile)
