@@ -84,9 +84,6 @@ class PosOfflineService(private val localStore: LocalStore) {
 
     fun convertQuotationToSale(quotation: Quotation, sale: Sale): Pair<Quotation, Sale> {
         val convertedQuotation = quotation.copy(status = QuotationStatus.CONVERTED_TO_SALE)
-        // The quotation is marked converted before the sale is created, so a blocked tenant still
-        // leaves it converted.
-        localStore.saveQuotation(convertedQuotation)
         // A quotation id already set on the sale wins over the one being converted.
         val sourceQuotationId = sale.sourceQuotationId ?: quotation.id
         val saleWithSeller = sale.copy(
@@ -94,6 +91,9 @@ class PosOfflineService(private val localStore: LocalStore) {
             sellerId = sale.sellerId?.takeIf { it.isNotBlank() } ?: quotation.sellerId
         )
         val saved = createSale(saleWithSeller)
+        // The quotation is marked converted only once the sale exists, so a refused sale (a
+        // blocked tenant, say) leaves it open to be converted again.
+        localStore.saveQuotation(convertedQuotation)
         return convertedQuotation to saved
     }
 }

@@ -3,6 +3,7 @@ package br.com.torlevel.pdvoffline.service
 import br.com.torlevel.pdvoffline.ui.stopWorkspaceStatusCache
 import br.com.torlevel.pdvoffline.auth.LocalPayloadCipher
 import br.com.torlevel.pdvoffline.domain.model.PaymentLine
+import br.com.torlevel.pdvoffline.domain.model.Quotation
 import br.com.torlevel.pdvoffline.domain.model.Sale
 import br.com.torlevel.pdvoffline.domain.model.SaleItem
 import br.com.torlevel.pdvoffline.storage.LocalStore
@@ -95,6 +96,9 @@ class PosOfflineServiceTest {
 
         val error = assertThrows<IllegalStateException> { service.createSale(sale()) }
         assertEquals("Acesso suspenso. Regularize a mensalidade ou aguarde o desbloqueio no ERP.", error.message)
+        // Nor does converting a quotation: it stays open, no "converted" quotation is queued.
+        val quotation = Quotation(customerId = null, warehouseId = "7", items = sale().items, note = null)
+        assertThrows<IllegalStateException> { service.convertQuotationToSale(quotation, sale()) }
         assertTrue(store.fetchPendingOutbox().isEmpty())
         assertNull(store.getSyncMeta("offline_sale_seq"))
     }
