@@ -277,7 +277,7 @@ fun offlineParseMoney(raw: String?): BigDecimal = try {
 
 fun offlineIsCashMethod(method: String?): Boolean =
     when (method?.lowercase(Locale.ROOT)?.trim().orEmpty()) {
-        "cash", "dinheiro" -> true
+        "cash", "dinheiro", "money" -> true
         else -> false
     }
 

@@ -17,7 +17,7 @@ object PaymentCashTrocoLogic {
     fun isCashMethodKey(key: String?): Boolean {
         // Null or blank input yields false; matching ignores case and surrounding spaces.
         val k = key?.lowercase(Locale.ROOT)?.trim().orEmpty()
-        return k == "cash" || k == "dinheiro"
+        return k == "cash" || k == "dinheiro" || k == "money"
     }
 
     /** Troco = recebido − valor devido em dinheiro. */

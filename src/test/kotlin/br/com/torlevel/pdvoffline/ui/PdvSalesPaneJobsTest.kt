@@ -245,6 +245,27 @@ class PdvSalesPaneJobsTest {
     }
 
     @Test
+    fun `dinheiro sob a chave money da config absorve o excedente, entra no caixa e sai dele no cancelamento`() {
+        erp.markTenantPaid()
+        engine.syncNow()
+        val config = store.getSyncMeta(PdvOfflineAppContext.META_PDV_CONFIG_JSON)!!
+        store.setSyncMeta(PdvOfflineAppContext.META_PDV_CONFIG_JSON, config.replace("\"cash\":\"Dinheiro\"", "\"money\":\"Dinheiro\""))
+        val p = newPane()
+        onFx { p.call("abrirCaixaOffline") }
+        val row = cartWith(p, "money")
+        onFx { row.field<TextField>("amountField").text = "5,00" }
+        onFx { p.call("finalizeSale") }
+
+        val sale = payload("sale.created")
+        val pay = sale.getValue("payments").jsonArray.single().jsonObject
+        assertEquals("money", pay.str("method"))
+        assertEquals(0, BigDecimal("3.50").compareTo(BigDecimal(pay.str("amount"))))
+        assertEquals("3.50", store.getSyncMeta("cash.sales"))
+        PosOfflineService(store).cancelSale(sale.str("offlineSaleId"), "Cliente desistiu")
+        assertEquals("3.50", store.getSyncMeta("cash.cancellations"))
+    }
+
+    @Test
     fun `qtd asterisco codigo com Enter adiciona a quantidade, e o scanner lendo o mesmo codigo duas vezes adiciona um`() {
         val p = newPane()
         val enter = { text: String -> onFx { p.field<TextField>("searchField").apply { this.text = text }.fireEvent(ActionEvent()) } }
