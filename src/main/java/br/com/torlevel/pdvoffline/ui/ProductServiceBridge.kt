@@ -9,6 +9,8 @@ import br.com.torlevel.pdvoffline.storage.PsProductRow
 import br.com.torlevel.pdvoffline.storage.PsTaxRow
 import br.com.torlevel.pdvoffline.storage.PsUnitRow
 import br.com.torlevel.pdvoffline.storage.countPsPendingMutations
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonPrimitive
 import org.slf4j.LoggerFactory
 
 /**
@@ -188,15 +190,16 @@ class ProductServiceBridge(
     // Extrai apenas pares chave/valor escalares (string, número, null/true/false).
     private fun parseSimpleJson(json: String): Map<String, String> {
         val result = mutableMapOf<String, String>()
-        // A quoted value stops at the first double quote, so escaped quotes cut it short and \n
-        // stays as two characters. Numbers must start with a digit; negatives do not match.
-        val scalarRegex = Regex(""""(\w+)"\s*:\s*(?:"([^"]*?)"|(\d[\d.,]*)|(null|true|false))""")
+        // A quoted value runs to the first unescaped double quote and its escapes (\", \n, \\) are
+        // decoded as JSON. Numbers may carry a leading minus sign and stop before the comma that
+        // separates the next pair.
+        val scalarRegex = Regex(""""(\w+)"\s*:\s*(?:"((?:[^"\\]|\\.)*)"|(-?\d[\d.]*)|(null|true|false))""")
         for (m in scalarRegex.findAll(json)) {
             val key = m.groupValues[1]
             val value = when {
                 // An empty string value "" matches group 2 empty and falls through to group 4,
                 // which is also empty, so the result is still "".
-                m.groupValues[2].isNotEmpty() -> m.groupValues[2]
+                m.groupValues[2].isNotEmpty() -> Json.parseToJsonElement("\"${m.groupValues[2]}\"").jsonPrimitive.content
                 m.groupValues[3].isNotEmpty() -> m.groupValues[3]
                 else -> m.groupValues[4]
             }

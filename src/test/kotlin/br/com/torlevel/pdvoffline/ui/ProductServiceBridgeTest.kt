@@ -176,6 +176,14 @@ class ProductServiceBridgeTest {
     }
 
     @Test
+    fun `aspas, quebra de linha e barra no nome e numero negativo chegam inteiros ao produto`() {
+        val page = pageProductJson("""Parafuso 1/4\" inox\nA2 \\ 70""", "PAR14").replace(""""quantity":"5"""", """"quantity":-3""")
+        val p = product(ok(bridge.saveProduct(page)).str("offlineUuid"))
+        assertEquals("Parafuso 1/4\" inox\nA2 \\ 70", p.str("name"))
+        assertEquals("-3", p.str("quantity"))
+    }
+
+    @Test
     fun `nome vazio e recusado com a mensagem da ponte e nada entra na fila`() {
         assertEquals(
             """{"ok":false,"error":"Informe o nome do produto ou serviço."}""",
