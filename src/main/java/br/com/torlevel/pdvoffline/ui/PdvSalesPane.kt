@@ -5605,8 +5605,8 @@ class PdvSalesPane(
     }
 
     /**
-     * Sums only rows whose method key is "cash", "dinheiro" or "money" (case-insensitive); rows without a
-     * selected method are skipped.
+     * Sums only rows whose method key is "cash", "dinheiro" or "money" (case-insensitive); rows
+     * without a selected method are skipped.
      */
     private fun cashPaidFromPaymentRows(): BigDecimal =
         paymentRows.fold(BigDecimal.ZERO) { acc, r ->
