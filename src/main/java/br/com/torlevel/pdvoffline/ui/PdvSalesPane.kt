@@ -3933,10 +3933,11 @@ class PdvSalesPane(
         // A one-cent tolerance absorbs rounding. For example, total 100.00 and paid 99.99 still
         // passes the underpayment check below.
         val tol = BigDecimal("0.01")
-        // "cash", "dinheiro" and "money" are all treated as cash throughout this method.
+        // Cash is what PaymentCashTrocoLogic.isCashMethodKey accepts ("cash", "dinheiro", "money")
+        // throughout this method.
         val cashDue = payments.fold(BigDecimal.ZERO) { acc, p ->
             val m = p.method.lowercase(Locale.ROOT)
-            if (m == "cash" || m == "dinheiro" || m == "money") acc.add(p.amount) else acc
+            if (PaymentCashTrocoLogic.isCashMethodKey(m)) acc.add(p.amount) else acc
         }.setScale(2, RoundingMode.HALF_UP)
         syncCashPanelToPaymentRow()
         var trocoHint: BigDecimal? = null
@@ -3968,7 +3969,7 @@ class PdvSalesPane(
             val troco = diff
             val cashPaid = payments.fold(BigDecimal.ZERO) { acc, p ->
                 val m = p.method.lowercase(Locale.ROOT)
-                if (m == "cash" || m == "dinheiro" || m == "money") acc.add(p.amount) else acc
+                if (PaymentCashTrocoLogic.isCashMethodKey(m)) acc.add(p.amount) else acc
             }
             val canGiveChange = cashPaid > BigDecimal.ZERO && cashPaid >= troco.subtract(tol)
             if (!canGiveChange) {
@@ -4070,7 +4071,7 @@ class PdvSalesPane(
             .subtract(
                 payments.fold(BigDecimal.ZERO) { acc, p ->
                     val m = p.method.lowercase(Locale.ROOT)
-                    if (m == "cash" || m == "dinheiro" || m == "money") acc else acc.add(p.amount)
+                    if (PaymentCashTrocoLogic.isCashMethodKey(m)) acc else acc.add(p.amount)
                 },
             )
             .max(BigDecimal.ZERO)
@@ -4103,8 +4104,7 @@ class PdvSalesPane(
         // Cash is detected from the rows before grouping, so any cash row triggers the drawer and
         // counts toward the post-sale handling.
         val hasCash = rawLines.any {
-            it.method.equals("cash", ignoreCase = true) || it.method.equals("dinheiro", ignoreCase = true) ||
-                it.method.equals("money", ignoreCase = true)
+            PaymentCashTrocoLogic.isCashMethodKey(it.method)
         }
         if (snapCfg != null && snapCfg.cashDrawerMode == "auto_after_cash" && hasCash) {
             // The drawer pulse runs on its own thread so the FX thread does not wait on the
@@ -5605,14 +5605,14 @@ class PdvSalesPane(
     }
 
     /**
-     * Sums only rows whose method key is "cash", "dinheiro" or "money" (case-insensitive); rows
-     * without a selected method are skipped.
+     * Sums only rows whose method key PaymentCashTrocoLogic.isCashMethodKey accepts; rows without
+     * a selected method are skipped.
      */
     private fun cashPaidFromPaymentRows(): BigDecimal =
         paymentRows.fold(BigDecimal.ZERO) { acc, r ->
             val choice = r.methodCombo.selectionModel.selectedItem ?: return@fold acc
             val m = choice.key.lowercase()
-            if (m == "cash" || m == "dinheiro" || m == "money") acc.add(parseMoney(r.amountField.text)) else acc
+            if (PaymentCashTrocoLogic.isCashMethodKey(m)) acc.add(parseMoney(r.amountField.text)) else acc
         }
 
     private fun updatePaymentRemainLabel() {
